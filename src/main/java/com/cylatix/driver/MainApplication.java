@@ -16,5 +16,11 @@ public class MainApplication extends Application {
 		Log.i(TAG, "onCreate");
 		// Starts ACRA in onCreate, so crashes from app start on are sent to formUri.
 		ACRA.init(this);
+		// -Dcylatix.server=http://127.0.0.1:PORT points the dispatch and crash addresses at a test server.
+		String server = System.getProperty("cylatix.server");
+		if (server != null) {
+			java.util.Arrays.fill(ServerData.urlListDefault, server);
+			ACRA.getConfig().setFormUri(server + "/client/index/crash");
+		}
 	}
 }

@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.acra.ACRA;
-import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
