@@ -156,7 +156,7 @@ public class TaxiActivity extends Activity {
 	
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		Log.d(LOG, "onPause");
 		if(service != null){
 			service.showActivity(false);	
