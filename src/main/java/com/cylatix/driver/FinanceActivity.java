@@ -301,7 +301,7 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
                     // is used.
                     String srv = urlList[0] +
                             "/" + "?d=" + params[0] + "&e=0&t=" + 19 +
-                            "&i=" + params[1] + "&a=-1000&o=-1000&b=0&r=" + params[2] + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
+                            "&i=" + params[1] + "&a=-1000&o=-1000&b=0&r=" + java.net.URLEncoder.encode(params[2], "utf-8") + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
                     URL url = new URL(srv);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");

@@ -72,7 +72,7 @@ public class HistoryOrder {
 	 */
 	public Date getDate(){
 		Date dt = null;
-		SimpleDateFormat format = new SimpleDateFormat("mm:HH dd.MM.yyyy");			
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy");			
 		try {
 			dt = format.parse(time + " " + date);
 		} catch (ParseException e) {

@@ -596,6 +596,8 @@ public class TaxiActivity extends Activity {
 				item_action_who_where.setVisible(false);
 				item_action_order_history.setVisible(false);
 			}else{
+				item_action_who_where.setVisible(true);
+				item_action_order_history.setVisible(true);
 				item_action_i_am_busy.setEnabled(!service.need_update);
 				item_action_who_where.setEnabled(!service.need_update);
 				item_action_order_history.setEnabled(!service.need_update);

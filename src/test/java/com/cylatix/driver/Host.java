@@ -79,6 +79,11 @@ class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The driver leaves the app (Home): the top screen is paused and stopped. */
+    void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
     private void createService() {
         if (service != null) return;
         serviceController = Robolectric.buildService(TaxiService.class).create();

@@ -1,0 +1,73 @@
+package com.cylatix.driver;
+
+import static com.cylatix.driver.HistoryTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.Spinner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11 finance. */
+@RunWith(RobolectricTestRunner.class)
+public class FinanceTest {
+    @BeforeClass
+    public static void server() {
+        Host.startServer();
+    }
+
+    /** The stand-in's replies to the five t 19 requests (i 1 to 5, answered with t 1 to 5). */
+    static void replies(String total) throws Exception {
+        reply("t=19&i=1&", 1, total, null);
+        reply("t=19&i=2&", 2, "3=>Эконом|5=>Бизнес", null);
+        reply("t=19&i=3&", 3, "1=>День|7=>Неделя", null);
+        reply("t=19&i=4&", 4, "<b>Эконом</b> до 02.02", null);
+        reply("t=19&i=5&", 5, "01.02 12~30 +100", null);
+    }
+
+    @Test
+    public void financeShowsAccountAndPaysChosenTariffForPeriod() throws Exception {
+        Host host = login();
+        replies("Баланс: 100");
+        Activity f = open(host, R.id.action_finance);
+        assertTrue(f instanceof FinanceActivity);
+        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValJournal).length() > 0 && text(f, R.id.fValTotal).length() > 0));
+        host.pump(200);
+        assertEquals("Баланс: 100", text(f, R.id.fValTotal));
+        assertEquals("Эконом до 02.02", text(f, R.id.fValCurrentTarif));
+        assertEquals("01.02 12:30 +100", text(f, R.id.fValJournal));
+        Spinner tarif = (Spinner) f.findViewById(R.id.fValTarif), period = (Spinner) f.findViewById(R.id.fValPeriod);
+        assertEquals("Бизнес", tarif.getAdapter().getItem(1));
+        assertEquals("Неделя", period.getAdapter().getItem(1));
+        tarif.setSelection(1);
+        period.setSelection(1);
+        host.pump(100);
+        f.findViewById(R.id.btnOK).performClick();
+        AlertDialog ask = (AlertDialog) Host.dialog();
+        assertEquals("Вы действительно желаете оплатить тариф \"Бизнес\" за \"Неделя\"", shadowOf(ask).getMessage().toString());
+        reply("t=19&i=6&", 7, "Оплачено", null);
+        replies("Баланс: 40");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitForRequest(5000, "t=19&i=6&a=-1000&o=-1000&b=0&r=5|7&"));
+        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValTotal).equals("Баланс: 40")));
+        assertTrue(host.screen(), host.screen().contains("[Результат операции] | Оплачено"));
+    }
+
+    @Test
+    public void financeErrorRetryResendsAllFive() throws Exception {
+        Host host = login();
+        int before = Host.requests("t=19&").size();
+        Host.server.addReply("t=19&i=1& oops");
+        Activity f = open(host, R.id.action_finance);
+        AlertDialog d = errorDialog(host);
+        replies("Баланс: 100");
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValTotal).equals("Баланс: 100")));
+        assertEquals(before + 10, Host.requests("t=19&").size());
+    }
+}
