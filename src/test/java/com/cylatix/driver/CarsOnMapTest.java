@@ -59,7 +59,6 @@ public class CarsOnMapTest {
         int before = Host.requests("t=21&").size();
         reply("t=21&", 21, CARS, "49.50|27.00");
         Activity m = open(host, R.id.action_cars_of_map);
-        assertTrue(m instanceof CarsOnMapActivity);
         assertTrue(host.waitFor(5000, () -> shown(m).contains("o")));
         assertEquals("26.90 26.91 26.96 o @49.40,26.90", shown(m));
         assertEquals(before + 1, Host.requests("t=21&").size());

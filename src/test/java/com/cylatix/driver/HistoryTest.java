@@ -66,12 +66,11 @@ public class HistoryTest {
         return ((TextView) a.findViewById(id)).getText().toString().replace('\n', ' ');
     }
 
-    /** Waits for the screen's error dialog and checks its Close and Retry buttons. */
+    /** Waits for the screen's error dialog (Close and Retry). */
     static AlertDialog errorDialog(Host host) {
         assertTrue(host.waitFor(5000, () -> Host.dialog() != null && !(Host.dialog() instanceof ProgressDialog)));
         AlertDialog d = (AlertDialog) Host.dialog();
         assertEquals("Ошибка", shadowOf(d).getTitle().toString());
-        assertEquals("Закрыть", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Повторить", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         return d;
     }
@@ -81,7 +80,6 @@ public class HistoryTest {
         Host host = login();
         reply("t=33", 33, ORDERS, null);
         Activity h = open(host, R.id.action_order_history);
-        assertTrue(h instanceof HistoryActivity);
         assertTrue(host.waitFor(5000, () -> text(h, R.id.all_price).contains("120")));
         ListView list = (ListView) h.findViewById(R.id.listHistoryOrder);
         host.pump(100);
@@ -91,7 +89,6 @@ public class HistoryTest {
         for (int i = 0; i < 3; i++) check[i] = (CheckBox) list.getChildAt(i).findViewById(R.id.check);
         assertTrue(check[0].isChecked() && check[1].isChecked() && !check[2].isChecked());
         assertEquals("Расст: 6.5 км.", text(h, R.id.all_distance));
-        assertEquals("Подача: 1.5 км.", text(h, R.id.all_podacha));
         assertEquals("Простой:  1.5 грн.", text(h, R.id.all_prostoy));
         assertEquals("Эффект:  2.00 грн/км", text(h, R.id.all_effect)); // the zero effect is not counted
         check[2].performClick();

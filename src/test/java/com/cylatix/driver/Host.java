@@ -52,7 +52,11 @@ class Host {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int startId;
 
+    private static Host last;
+
     Host() {
+        if (last != null) last.close();
+        last = this;
         GpsShadow.listeners.clear();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -68,6 +72,19 @@ class Host {
         return main();
     }
 
+    /** Launches and logs in as call 12 of service "taxi" with password "pw"; waits for the first request with them. */
+    TaxiActivity login() {
+        launch();
+        if (!waitFor(30000, () -> dialog() != null)) throw new AssertionError("no login dialog");
+        AlertDialog d = (AlertDialog) dialog();
+        ((android.widget.EditText) d.findViewById(R.id.call)).setText("12");
+        ((android.widget.EditText) d.findViewById(R.id.service)).setText("taxi");
+        ((android.widget.EditText) d.findViewById(R.id.pass)).setText("pw");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (!waitForRequest(30000, "d=12:1:pw")) throw new AssertionError("no request after login");
+        return main();
+    }
+
     TaxiActivity main() {
         for (ActivityController<? extends Activity> c : stack) {
             if (c.get() instanceof TaxiActivity) return (TaxiActivity) c.get();
@@ -77,6 +94,19 @@ class Host {
 
     Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Ends what an earlier test left running, as Android ends a closed app: its screens, then the service. */
+    private void close() {
+        while (!stack.isEmpty()) {
+            try {
+                destroy(stack.get(stack.size() - 1));
+            } catch (RuntimeException e) {
+                stack.remove(stack.size() - 1);
+            }
+        }
+        if (service != null) serviceController.destroy();
+        service = null;
     }
 
     /** The driver leaves the app (Home): the top screen is paused and stopped. */

@@ -1,17 +1,20 @@
 package com.cylatix.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** J1: start, login, the redirect, and the saved credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @BeforeClass
@@ -20,18 +23,33 @@ public class LoginTest {
     }
 
     @Test
-    public void loginSendsRedirectThenDeviceId() {
+    public void loginRedirectsThenSavedCredentialsSkipTheDialog() throws Exception {
         Host host = new Host();
+        Host.server.addReply("d=12:1:pw {\"v\":1,\"t\":14,\"i\":1}");
+        host.login();
+        assertEquals(1, Host.requests("redirect=taxi").size());
+        File auth = new File(host.app.getFilesDir(), "authdata");
+        assertTrue(host.waitFor(10000, auth::exists));
+        assertEquals("12:taxi:pw", new String(Files.readAllBytes(auth.toPath()), "UTF-8"));
+
+        Host again = new Host(); // the app closed and started again
+        again.launch();
+        assertTrue(again.waitForRequest(30000, "redirect=taxi"));
+        assertNull(Host.dialog());
+        Host.server.addReply("d=12:1:pw {\"v\":1,\"t\":14,\"i\":2}");
+        assertTrue(again.waitFor(30000, () -> !auth.exists()));
+    }
+
+    @Test
+    public void badCredentialsFileIsDeletedAndLoginAsked() throws Exception {
+        Host host = new Host();
+        File auth = new File(host.app.getFilesDir(), "authdata");
+        try (FileWriter w = new FileWriter(auth)) {
+            w.write("12:taxi");
+        }
         host.launch();
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null));
-        System.out.println(host.screen());
-        AlertDialog d = (AlertDialog) Host.dialog();
-        ((EditText) d.findViewById(R.id.call)).setText("12");
-        ((EditText) d.findViewById(R.id.service)).setText("taxi");
-        ((EditText) d.findViewById(R.id.pass)).setText("pw");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(5000, "redirect=taxi"));
-        assertTrue(host.waitForRequest(5000, "d=12:1:pw"));
-        System.out.println(host.screen());
+        assertTrue(host.waitFor(30000, () -> Host.dialog() != null));
+        assertFalse(auth.exists());
+        assertEquals("", host.service.data.name_service);
     }
 }

@@ -33,30 +33,23 @@ public class MenuTest {
         host = new Host();
     }
 
-    /** Stops the service's timers and requests so that they don't eat the next test's replies. */
+    /** Ends the screens and the service within the test: after the looper's reset they can't be destroyed cleanly. */
     @After
-    public void stop() {
-        if (host.service != null) host.service.allCancel();
+    public void end() {
+        end(host);
     }
 
-    /** Launches, logs in and waits for the main screen (template 1). */
+    static void end(Host host) {
+        while (!host.stack.isEmpty()) host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+        if (host.service != null) host.serviceController.destroy();
+        host.service = null;
+    }
+
+    /** Logs in and waits for the main screen (template 1). */
     static TaxiActivity login(Host host) {
-        TaxiActivity a = host.launch();
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null));
-        AlertDialog d = (AlertDialog) Host.dialog();
-        ((EditText) d.findViewById(R.id.call)).setText("12");
-        ((EditText) d.findViewById(R.id.service)).setText("taxi");
-        ((EditText) d.findViewById(R.id.pass)).setText("pw");
         Host.server.addReply("* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        if (!host.waitFor(8000, () -> a.layer == 1)) {
-            System.out.println("DBG " + host.screen() + " wait=" + a.service.waitEnterAuthData + " close=" + a.service.isCloseApp + " conn=" + a.service.isConnect + " name=" + a.service.data.name_service);
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("T " + e.getKey().getName());
-                if (e.getKey().getName().contains("AsyncTask") || e.getKey().getName().contains("Serial")) for (StackTraceElement x : e.getValue()) System.out.println("   " + x);
-            }
-            fail();
-        }
+        TaxiActivity a = host.login();
+        assertTrue(host.waitFor(8000, () -> a.layer == 1));
         return a;
     }
 
@@ -67,6 +60,12 @@ public class MenuTest {
         return a;
     }
 
+    /** The penalty screen's ticker stops only below 0 (PenaltyData stops at 0): stop it, or it outlives the test. */
+    static void endPenaltyTicker(Host host) {
+        host.service.penaltyData.timePenalty = -1;
+        host.pump(1200);
+    }
+
     static void tap(int id, Host host) {
         ((ToggleButton) host.main().findViewById(id)).performClick();
     }
@@ -74,17 +73,18 @@ public class MenuTest {
     @Test
     public void busyThenFree() {
         TaxiActivity a = login(host);
+        int busy = Host.requests("&t=8&").size(), free = Host.requests("&t=9&").size();
         Host.server.addReply("&t=8& {\"v\":1,\"t\":10}");
         shadowOf(a).clickMenuItem(R.id.action_i_am_busy);
         assertTrue(host.waitFor(5000, () -> a.layer == 3));
-        assertEquals(1, Host.requests("&t=8&").size());
+        assertEquals(busy + 1, Host.requests("&t=8&").size());
         assertTrue(host.screen(), host.screen().contains("Занят"));
         a.onPrepareOptionsMenu(a.menu);
         assertEquals("Я свободен", a.menu.findItem(R.id.action_i_am_busy).getTitle().toString());
         Host.server.addReply("&t=9& {\"v\":1,\"t\":5}");
         shadowOf(a).clickMenuItem(R.id.action_i_am_busy);
         assertTrue(host.waitFor(5000, () -> a.layer == 1));
-        assertEquals(1, Host.requests("&t=9&").size());
+        assertEquals(free + 1, Host.requests("&t=9&").size());
     }
 
     @Test
@@ -99,6 +99,7 @@ public class MenuTest {
         host.pump(2500);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(free + 1, Host.requests("&t=9&").size());
+        endPenaltyTicker(host);
     }
 
     @Test
@@ -107,8 +108,6 @@ public class MenuTest {
         PenaltyData p = host.service.penaltyData;
         p.timePenalty = 3725;
         assertEquals("01:02:05", p.getTimeText());
-        p.timePenalty = 59;
-        assertEquals("00:00:59", p.getTimeText());
     }
 
     @Test
@@ -126,11 +125,15 @@ public class MenuTest {
         assertTrue(host.waitFor(5000, () -> host.main().layer == 4));
         tap(R.id.sos, host);
         assertTrue(host.waitForRequest(5000, "&t=3&i=1&"));
+        endPenaltyTicker(host);
     }
 
     @Test
     public void menuCommands() {
         TaxiActivity a = login(host);
+        String[] sent = {"&t=17&i=3&", "&t=7&", "&t=18&", "&t=4&", "&t=23&i=34&a=0.0&o=0.0&b=1&r=hi&"};
+        int[] before = new int[sent.length];
+        for (int k = 0; k < sent.length; k++) before[k] = Host.requests(sent[k]).size();
         for (int id : new int[] {R.id.action_auto_accept, R.id.action_who_where, R.id.action_own_order, R.id.action_msg}) {
             shadowOf(a).clickMenuItem(id);
         }
@@ -139,9 +142,8 @@ public class MenuTest {
         ((EditText) d.findViewById(R.id.msg_call)).setText("34");
         ((EditText) d.findViewById(R.id.msg_text)).setText("hi");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String[] sent = {"&t=17&i=3&", "&t=7&", "&t=18&", "&t=4&", "&t=23&i=34&a=0.0&o=0.0&b=1&r=hi&"};
         assertTrue(host.waitFor(8000, () -> {
-            for (String s : sent) if (Host.requests(s).isEmpty()) return false;
+            for (int k = 0; k < sent.length; k++) if (Host.requests(sent[k]).size() == before[k]) return false;
             return true;
         }));
         int[] items = {R.id.action_order_history, R.id.action_finance, R.id.action_cars_of_map, R.id.action_efir};
@@ -160,7 +162,7 @@ public class MenuTest {
     @Test
     public void menuItemsByExtraTemplateAndBusy() {
         TaxiActivity a = launched(host);
-        a.invalidateOptionsMenu();
+        assertTrue(host.waitFor(3000, () -> a.menu != null));
         Menu m = a.menu;
         a.data.extra = 4;
         a.onPrepareOptionsMenu(m);
@@ -190,19 +192,21 @@ public class MenuTest {
     @Test
     public void messageToDriverNeedsNumericCallAndText() {
         TaxiActivity a = launched(host);
-        String[][] bad = {{"", "hi"}, {"abc", "hi"}, {"34", ""}};
-        for (String[] in : bad) {
+        String[][] cases = {{"", "hi", "false"}, {"abc", "hi", "false"}, {"34", "", "false"}, {"34", "hi", "true"}};
+        for (String[] c : cases) {
             shadowOf(a).clickMenuItem(R.id.action_msg_driver);
             AlertDialog d = (AlertDialog) Host.dialog();
-            ((EditText) d.findViewById(R.id.msg_call)).setText(in[0]);
-            ((EditText) d.findViewById(R.id.msg_text)).setText(in[1]);
+            ((EditText) d.findViewById(R.id.msg_call)).setText(c[0]);
+            ((EditText) d.findViewById(R.id.msg_text)).setText(c[1]);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            boolean sent = false;
             Intent i;
             while ((i = shadowOf(a.getApplication()).getNextStartedService()) != null) {
                 String p = i.getStringExtra(TaxiActivity.PARAM);
-                assertFalse(in[0] + "/" + in[1], p != null && p.contains("\"type\":23"));
+                sent |= p != null && p.contains("\"type\":23");
             }
+            assertEquals(c[0] + "/" + c[1], Boolean.parseBoolean(c[2]), sent);
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -29,9 +28,10 @@ public class ProposeOrderTest {
 
     final Host host = new Host();
 
-    /** Stops the service's timers and requests so that they don't eat the next test's replies. */
+    /** Stops the timers and requests, so that they don't eat the next test's replies and data. */
     @After
     public void stop() {
+        if (!host.stack.isEmpty()) host.stack.get(host.stack.size() - 1).pause(); // its timers too
         if (host.service != null) host.service.allCancel();
     }
 
@@ -41,18 +41,12 @@ public class ProposeOrderTest {
 
     /** Logs in to the main screen with broadcast on (x 16); the stand-in answers t 31 and t 34. */
     static TaxiActivity login(Host host) {
-        TaxiActivity a = host.launch();
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null));
-        AlertDialog d = (AlertDialog) Host.dialog();
-        ((EditText) d.findViewById(R.id.call)).setText("12");
-        ((EditText) d.findViewById(R.id.service)).setText("taxi");
-        ((EditText) d.findViewById(R.id.pass)).setText("pw");
         Host.server.addReply("t=31& " + j("{'v':1,'t':31,'h':") + JSONObject.quote(
                 j("{'districts':[{'id':4,'check':1,'name':'Центр'},{'id':5,'check':0,'name':'Вокзал'}]}")) + "}");
         Host.server.addReply("t=34& " + j("{'v':1,'t':34,'h':") + JSONObject.quote(
                 j("{'type_orders':[{'id':2,'check':0,'name':'Межгород'}]}")) + "}");
         Host.server.addReply(j("* {'v':1,'t':5,'a':7,'m':2,'x':16}"));
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TaxiActivity a = host.login();
         assertTrue(host.waitFor(8000, () -> a.layer == 1 && host.service.proposeTypeOrderFilter.size() == 1));
         return a;
     }
@@ -74,6 +68,7 @@ public class ProposeOrderTest {
         return host.top() instanceof ProposeOrderActivity ? (ProposeOrderActivity) host.top() : null;
     }
 
+    /** J9 as a driver uses it: broadcast icon, answer an order, both filter tabs, broadcast toggle, menu item. */
     @Test
     public void driverAnswersOrderAndSetsFilters() {
         TaxiActivity a = login(host);
@@ -131,6 +126,7 @@ public class ProposeOrderTest {
         propose(host, 702, 60);
         propose(host, 703, 60);
         assertEquals(List.of(703, 702, 701), ids(host));
+        // 703 and 702 go: two neighbours, so a skipped index after a removal shows.
         Host.server.addReply("t=30& " + j("{'v':1,'t':30,'e':") + JSONObject.quote(j("{'list_order':[701,999]}")) + "}");
         a.findViewById(R.id.efir).performClick();
         assertTrue(host.waitFor(5000, () -> ids(host).size() < 3));
@@ -140,6 +136,7 @@ public class ProposeOrderTest {
         assertTrue(s, s.contains("Заказ 701") && !s.contains("702") && !s.contains("703"));
     }
 
+    /** With auto-open on, the screen opens by itself once per new order, not again after it was shown. */
     @Test
     public void autoOpenOnlyOnceUntilScreenShown() {
         TaxiActivity a = login(host);
