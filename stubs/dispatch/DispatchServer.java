@@ -71,6 +71,11 @@ public class DispatchServer {
         script.add(new String[] { s.substring(0, sp), s.substring(sp + 1).trim() });
     }
 
+    /** Drops the unused script lines. */
+    public synchronized void clear() {
+        script.clear();
+    }
+
     public void loadScript(File f) {
         try {
             for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) addReply(line);

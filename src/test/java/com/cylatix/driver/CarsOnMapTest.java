@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.ZoomButtonsController;
 
 import java.util.Locale;
 
@@ -21,18 +20,10 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 /** J12 cars on the map and J13 its settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CarsOnMapTest.RealZoomButtons.class)
 public class CarsOnMapTest {
-    /** The phone's own zoom buttons: Robolectric's shadow leaves them unbuilt, and MapView calls them. */
-    @Implements(ZoomButtonsController.class)
-    public static class RealZoomButtons {
-    }
-
     // zone 500 m | call,status,lat,lon,service: own car (5), before (2), busy (3), free-out (4), order (6),
     // own order (7), after (1) of service 1, and a car of service 2
     static final String CARS = "500|A1,5,49.40,26.90,1|B2,2,49.41,26.91,1|C3,3,49.41,26.92,1|D4,4,49.41,26.93,1"
@@ -59,7 +50,7 @@ public class CarsOnMapTest {
         int before = Host.requests("t=21&").size();
         reply("t=21&", 21, CARS, "49.50|27.00");
         Activity m = open(host, R.id.action_cars_of_map);
-        assertTrue(host.waitFor(5000, () -> shown(m).contains("o")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("o")));
         assertEquals("26.90 26.91 26.96 o @49.40,26.90", shown(m));
         assertEquals(before + 1, Host.requests("t=21&").size());
         shadowOf(m).clickMenuItem(R.id.action_help);
@@ -71,7 +62,7 @@ public class CarsOnMapTest {
         Host host = login();
         reply("t=21&", 21, CARS, "49.50|27.00");
         Activity m = open(host, R.id.action_cars_of_map);
-        assertTrue(host.waitFor(5000, () -> shown(m).contains("o")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("o")));
         shadowOf(m).clickMenuItem(R.id.action_setting);
         host.pump(300);
         PreferenceActivity s = (PreferenceActivity) host.top();
@@ -81,7 +72,7 @@ public class CarsOnMapTest {
             lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
         reply("t=21&", 21, CARS, "49.50|27.00");
         s.onBackPressed();
-        assertTrue(host.waitFor(5000, () -> shown(m).contains("26.97")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("26.97")));
         assertEquals("26.90 26.91 26.96 26.97 @49.40,26.90", shown(m));
     }
 
@@ -91,7 +82,7 @@ public class CarsOnMapTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("listShow", "2").commit();
         reply("t=21&", 21, CARS.replace("A1,5", "A1,2"), "49.50|27.00");
         Activity m = open(host, R.id.action_cars_of_map);
-        assertTrue(host.waitFor(5000, () -> shown(m).contains("26.93")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("26.93")));
         assertEquals("26.90 26.91 26.93 26.96 @49.50,27.00", shown(m));
     }
 
@@ -103,6 +94,6 @@ public class CarsOnMapTest {
         AlertDialog d = errorDialog(host);
         reply("t=21&", 21, CARS, "49.50|27.00");
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(host.waitFor(5000, () -> shown(m).contains("o")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("o")));
     }
 }

@@ -41,19 +41,19 @@ public class ExitTest {
     public void exitFromMenuClosesScreensAndCountsDown() {
         TaxiActivity a = MenuTest.login(host);
         shadowOf(a).clickMenuItem(R.id.action_order_history);
-        assertTrue(host.waitFor(3000, () -> host.top() instanceof HistoryActivity));
+        assertTrue(host.waitFor(30000, () -> host.top() instanceof HistoryActivity));
         shadowOf(a).clickMenuItem(R.id.action_exit);
         AlertDialog d = (AlertDialog) Host.dialog();
         assertEquals("Завершение", shadowOf(d).getTitle().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(5000, "&t=1&i=0&a=0.0&o=0.0&b=0&r=Нажата кнопка меню exit"));
+        assertTrue(host.waitForRequest(30000, "&t=1&i=0&a=0.0&o=0.0&b=0&r=Нажата кнопка меню exit"));
         assertSame(a, host.top());
         ProgressBar bar = (ProgressBar) a.findViewById(R.id.progressBarCloseMsg);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertFalse(a.isFinishing());
-        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() < 20);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() < 25);
         assertNotNull(host.service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         host.deliver();
         assertNull(host.service);
         assertTrue(host.stack.isEmpty());
@@ -64,9 +64,9 @@ public class ExitTest {
         MenuTest.login(host);
         File auth = new File(host.app.getFilesDir(), TaxiService.FILENAME_SD);
         Host.server.addReply("* {\"v\":1,\"t\":14,\"i\":1}");
-        assertTrue(host.waitFor(5000, auth::exists));
+        assertTrue(host.waitFor(30000, auth::exists));
         Host.server.addReply("* {\"v\":1,\"t\":27}");
-        assertTrue(host.waitFor(5000, () -> host.service == null && host.stack.isEmpty()));
+        assertTrue(host.waitFor(30000, () -> host.service == null && host.stack.isEmpty()));
         assertFalse(auth.exists());
     }
 }

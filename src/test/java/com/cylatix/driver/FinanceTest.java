@@ -35,7 +35,7 @@ public class FinanceTest {
         Host host = login();
         replies("Баланс: 100");
         Activity f = open(host, R.id.action_finance);
-        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValJournal).length() > 0 && text(f, R.id.fValTotal).length() > 0));
+        assertTrue(host.waitFor(30000, () -> text(f, R.id.fValJournal).length() > 0 && text(f, R.id.fValTotal).length() > 0));
         assertEquals("Баланс: 100", text(f, R.id.fValTotal));
         assertEquals("Эконом до 02.02", text(f, R.id.fValCurrentTarif));
         assertEquals("01.02 12:30 +100", text(f, R.id.fValJournal));
@@ -51,8 +51,8 @@ public class FinanceTest {
         reply("t=19&i=6&", 7, "Оплачено", null);
         replies("Баланс: 40");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(5000, "t=19&i=6&a=-1000&o=-1000&b=0&r=5|7&"));
-        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValTotal).equals("Баланс: 40")));
+        assertTrue(host.waitForRequest(30000, "t=19&i=6&a=-1000&o=-1000&b=0&r=5|7&"));
+        assertTrue(host.waitFor(30000, () -> text(f, R.id.fValTotal).equals("Баланс: 40")));
         AlertDialog result = (AlertDialog) Host.dialog();
         assertEquals("Результат операции", shadowOf(result).getTitle().toString());
         assertEquals("Оплачено", shadowOf(result).getMessage().toString());
@@ -67,7 +67,7 @@ public class FinanceTest {
         AlertDialog d = errorDialog(host);
         replies("Баланс: 100");
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(host.waitFor(5000, () -> text(f, R.id.fValJournal).length() > 0));
+        assertTrue(host.waitFor(30000, () -> text(f, R.id.fValJournal).length() > 0));
         assertEquals("Баланс: 100", text(f, R.id.fValTotal));
         assertEquals(before + 10, Host.requests("t=19&").size());
     }

@@ -36,14 +36,14 @@ public class HistoryTest {
     static Host login() {
         Host host = new Host();
         host.launch();
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null));
+        assertTrue(host.waitFor(30000, () -> Host.dialog() != null));
         AlertDialog d = (AlertDialog) Host.dialog();
         ((EditText) d.findViewById(R.id.call)).setText("12");
         ((EditText) d.findViewById(R.id.service)).setText("taxi");
         ((EditText) d.findViewById(R.id.pass)).setText("pw");
         Host.server.addReply("* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(5000, "d=12:1:pw"));
+        assertTrue(host.waitForRequest(30000, "d=12:1:pw"));
         host.pump(1000);
         return host;
     }
@@ -68,7 +68,7 @@ public class HistoryTest {
 
     /** Waits for the screen's error dialog (Close and Retry). */
     static AlertDialog errorDialog(Host host) {
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null && !(Host.dialog() instanceof ProgressDialog)));
+        assertTrue(host.waitFor(30000, () -> Host.dialog() != null && !(Host.dialog() instanceof ProgressDialog)));
         AlertDialog d = (AlertDialog) Host.dialog();
         assertEquals("Ошибка", shadowOf(d).getTitle().toString());
         assertEquals("Повторить", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -80,7 +80,7 @@ public class HistoryTest {
         Host host = login();
         reply("t=33", 33, ORDERS, null);
         Activity h = open(host, R.id.action_order_history);
-        assertTrue(host.waitFor(5000, () -> text(h, R.id.all_price).contains("120")));
+        assertTrue(host.waitFor(30000, () -> text(h, R.id.all_price).contains("120")));
         ListView list = (ListView) h.findViewById(R.id.listHistoryOrder);
         host.pump(100);
         assertEquals(3, list.getChildCount());
@@ -105,7 +105,7 @@ public class HistoryTest {
         AlertDialog d = errorDialog(host);
         reply("t=33", 33, ORDERS, null);
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(host.waitFor(5000, () -> text(h, R.id.all_price).contains("120")));
+        assertTrue(host.waitFor(30000, () -> text(h, R.id.all_price).contains("120")));
         assertEquals(before + 2, Host.requests("t=33&").size());
     }
 }

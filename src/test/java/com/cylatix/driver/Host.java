@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.DispatchServer;
 
@@ -57,7 +58,9 @@ class Host {
     Host() {
         if (last != null) last.close();
         last = this;
+        if (server != null) server.clear();
         GpsShadow.listeners.clear();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -102,11 +105,17 @@ class Host {
             try {
                 destroy(stack.get(stack.size() - 1));
             } catch (RuntimeException e) {
-                stack.remove(stack.size() - 1);
+                // an earlier test's screen after Robolectric reset its looper
             }
         }
-        if (service != null) serviceController.destroy();
+        try {
+            if (service != null) serviceController.destroy();
+        } catch (RuntimeException e) {
+            // as above
+        }
         service = null;
+        // the next run starts as a new process: without the polygons this one was sent
+        ((java.util.List<?>) ReflectionHelpers.getStaticField(TaxiService.class, "poligon")).clear();
     }
 
     /** The driver leaves the app (Home): the top screen is paused and stopped. */
@@ -143,11 +152,20 @@ class Host {
             destroy(c);
             break;
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (prev != null) prev.pause();
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
         stack.add(c);
-        c.setup();
+        c.create();
+        if (c.get().isFinishing()) { // a screen that finishes in onCreate is never shown
+            stack.remove(c);
+            c.destroy();
+            if (prev != null) prev.resume();
+            return;
+        }
+        c.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        if (prev != null) prev.stop();
     }
 
     private void destroy(ActivityController<? extends Activity> c) {

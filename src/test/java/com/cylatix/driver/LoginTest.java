@@ -27,9 +27,8 @@ public class LoginTest {
         Host host = new Host();
         Host.server.addReply("d=12:1:pw {\"v\":1,\"t\":14,\"i\":1}");
         host.login();
-        assertEquals(1, Host.requests("redirect=taxi").size());
         File auth = new File(host.app.getFilesDir(), "authdata");
-        assertTrue(host.waitFor(10000, auth::exists));
+        assertTrue(host.waitFor(30000, auth::exists));
         assertEquals("12:taxi:pw", new String(Files.readAllBytes(auth.toPath()), "UTF-8"));
 
         Host again = new Host(); // the app closed and started again

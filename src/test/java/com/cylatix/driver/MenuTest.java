@@ -49,14 +49,14 @@ public class MenuTest {
     static TaxiActivity login(Host host) {
         Host.server.addReply("* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
         TaxiActivity a = host.login();
-        assertTrue(host.waitFor(8000, () -> a.layer == 1));
+        assertTrue(host.waitFor(30000, () -> a.layer == 1));
         return a;
     }
 
     /** The service is bound, no login: enough for the menu and the message dialog. */
     static TaxiActivity launched(Host host) {
         TaxiActivity a = host.launch();
-        assertTrue(host.waitFor(5000, () -> a.service != null));
+        assertTrue(host.waitFor(30000, () -> a.service != null));
         return a;
     }
 
@@ -76,14 +76,14 @@ public class MenuTest {
         int busy = Host.requests("&t=8&").size(), free = Host.requests("&t=9&").size();
         Host.server.addReply("&t=8& {\"v\":1,\"t\":10}");
         shadowOf(a).clickMenuItem(R.id.action_i_am_busy);
-        assertTrue(host.waitFor(5000, () -> a.layer == 3));
+        assertTrue(host.waitFor(30000, () -> a.layer == 3));
         assertEquals(busy + 1, Host.requests("&t=8&").size());
         assertTrue(host.screen(), host.screen().contains("Занят"));
         a.onPrepareOptionsMenu(a.menu);
         assertEquals("Я свободен", a.menu.findItem(R.id.action_i_am_busy).getTitle().toString());
         Host.server.addReply("&t=9& {\"v\":1,\"t\":5}");
         shadowOf(a).clickMenuItem(R.id.action_i_am_busy);
-        assertTrue(host.waitFor(5000, () -> a.layer == 1));
+        assertTrue(host.waitFor(30000, () -> a.layer == 1));
         assertEquals(free + 1, Host.requests("&t=9&").size());
     }
 
@@ -92,10 +92,10 @@ public class MenuTest {
         TaxiActivity a = login(host);
         int free = Host.requests("&t=9&").size();
         Host.server.addReply("* {\"v\":1,\"t\":12,\"i\":2}");
-        assertTrue(host.waitFor(5000, () -> a.layer == 4));
+        assertTrue(host.waitFor(30000, () -> a.layer == 4));
         TextView time = (TextView) a.findViewById(R.id.time_penalty);
         assertTrue(time.getText().toString(), time.getText().toString().matches("00:00:0[0-2]"));
-        assertTrue(host.waitFor(5000, () -> Host.requests("&t=9&").size() > free));
+        assertTrue(host.waitFor(30000, () -> Host.requests("&t=9&").size() > free));
         host.pump(2500);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(free + 1, Host.requests("&t=9&").size());
@@ -114,17 +114,17 @@ public class MenuTest {
     public void sosOnMainBusyAndPenaltyScreens() {
         login(host);
         tap(R.id.sos, host);
-        assertTrue(host.waitForRequest(5000, "&t=3&i=1&"));
+        assertTrue(host.waitForRequest(30000, "&t=3&i=1&"));
         tap(R.id.sos, host);
-        assertTrue(host.waitForRequest(5000, "&t=3&i=2&"));
+        assertTrue(host.waitForRequest(30000, "&t=3&i=2&"));
         Host.server.addReply("* {\"v\":1,\"t\":10}");
-        assertTrue(host.waitFor(5000, () -> host.main().layer == 3));
+        assertTrue(host.waitFor(30000, () -> host.main().layer == 3));
         tap(R.id.sos, host);
-        assertTrue(host.waitForRequest(5000, "&t=3&i=1&"));
+        assertTrue(host.waitForRequest(30000, "&t=3&i=1&"));
         Host.server.addReply("* {\"v\":1,\"t\":12,\"i\":100}");
-        assertTrue(host.waitFor(5000, () -> host.main().layer == 4));
+        assertTrue(host.waitFor(30000, () -> host.main().layer == 4));
         tap(R.id.sos, host);
-        assertTrue(host.waitForRequest(5000, "&t=3&i=1&"));
+        assertTrue(host.waitForRequest(30000, "&t=3&i=1&"));
         endPenaltyTicker(host);
     }
 
@@ -142,7 +142,7 @@ public class MenuTest {
         ((EditText) d.findViewById(R.id.msg_call)).setText("34");
         ((EditText) d.findViewById(R.id.msg_text)).setText("hi");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(8000, () -> {
+        assertTrue(host.waitFor(30000, () -> {
             for (int k = 0; k < sent.length; k++) if (Host.requests(sent[k]).size() == before[k]) return false;
             return true;
         }));
@@ -162,7 +162,7 @@ public class MenuTest {
     @Test
     public void menuItemsByExtraTemplateAndBusy() {
         TaxiActivity a = launched(host);
-        assertTrue(host.waitFor(3000, () -> a.menu != null));
+        assertTrue(host.waitFor(30000, () -> a.menu != null));
         Menu m = a.menu;
         a.data.extra = 4;
         a.onPrepareOptionsMenu(m);

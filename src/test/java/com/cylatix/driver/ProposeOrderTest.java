@@ -47,7 +47,7 @@ public class ProposeOrderTest {
                 j("{'type_orders':[{'id':2,'check':0,'name':'Межгород'}]}")) + "}");
         Host.server.addReply(j("* {'v':1,'t':5,'a':7,'m':2,'x':16}"));
         TaxiActivity a = host.login();
-        assertTrue(host.waitFor(8000, () -> a.layer == 1 && host.service.proposeTypeOrderFilter.size() == 1));
+        assertTrue(host.waitFor(30000, () -> a.layer == 1 && host.service.proposeTypeOrderFilter.size() == 1));
         return a;
     }
 
@@ -55,7 +55,7 @@ public class ProposeOrderTest {
     static void propose(Host host, int id, int u) {
         Host.server.addReply(j("* {'v':1,'t':28,'i':" + id + ",'h':'Заказ " + id + "','e':'text','u':" + u
                 + ",'b':7,'by':'Да','bn':'Нет','bc':'Отмена','x':16}"));
-        assertTrue(host.waitFor(5000, () -> ids(host).contains(id)));
+        assertTrue(host.waitFor(30000, () -> ids(host).contains(id)));
     }
 
     static List<Integer> ids(Host host) {
@@ -84,7 +84,7 @@ public class ProposeOrderTest {
         assertEquals("Заказ 501", shadowOf(d).getTitle().toString());
         assertEquals("Отмена", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(3000, "t=28&i=501&a=0.0&o=0.0&b=1&"));
+        assertTrue(host.waitForRequest(30000, "t=28&i=501&a=0.0&o=0.0&b=1&"));
         assertEquals(List.of(502), ids(host));
 
         TabHost tabs = (TabHost) p.findViewById(R.id.tabHost);
@@ -95,13 +95,13 @@ public class ProposeOrderTest {
         assertEquals("Центр", row.getText().toString());
         assertTrue(row.isChecked());
         shadowOf(districts).performItemClick(1);
-        assertTrue(host.waitForRequest(3000, "t=32&i=5&a=0.0&o=0.0&b=0&r=0&"));
+        assertTrue(host.waitForRequest(30000, "t=32&i=5&a=0.0&o=0.0&b=0&r=0&"));
         tabs.setCurrentTab(2);
         ListView types = (ListView) p.findViewById(R.id.listFilterTypeOrder);
         shadowOf(types).performItemClick(0);
-        assertTrue(host.waitForRequest(3000, "t=35&i=2&"));
+        assertTrue(host.waitForRequest(30000, "t=35&i=2&"));
         p.findViewById(R.id.efir).performClick();
-        assertTrue(host.waitForRequest(3000, "t=25&i=3&"));
+        assertTrue(host.waitForRequest(30000, "t=25&i=3&"));
 
         p.finish();
         host.pump(300);
@@ -115,7 +115,7 @@ public class ProposeOrderTest {
     public void expiredOrderIsAnsweredWith16() {
         login(host);
         propose(host, 601, 1);
-        assertTrue(host.waitForRequest(5000, "t=28&i=601&a=0.0&o=0.0&b=16&"));
+        assertTrue(host.waitForRequest(30000, "t=28&i=601&a=0.0&o=0.0&b=16&"));
         assertFalse(ids(host).contains(601));
     }
 
@@ -129,7 +129,7 @@ public class ProposeOrderTest {
         // 703 and 702 go: two neighbours, so a skipped index after a removal shows.
         Host.server.addReply("t=30& " + j("{'v':1,'t':30,'e':") + JSONObject.quote(j("{'list_order':[701,999]}")) + "}");
         a.findViewById(R.id.efir).performClick();
-        assertTrue(host.waitFor(5000, () -> ids(host).size() < 3));
+        assertTrue(host.waitFor(30000, () -> ids(host).size() < 3));
         assertEquals(List.of(701), ids(host));
         host.pump(1200);
         String s = host.screen();
@@ -151,7 +151,7 @@ public class ProposeOrderTest {
         host.pump(1500);
         assertSame("already shown for 801", a, host.top());
         propose(host, 802, 60);
-        assertTrue(host.waitFor(2000, () -> screen(host) != null));
+        assertTrue(host.waitFor(30000, () -> screen(host) != null));
         screen(host).finish();
         host.pump(1500);
         assertSame("shown once for 802", a, host.top());

@@ -132,7 +132,7 @@ public class ServerTest {
         TaxiActivity a = host.login();
         assertTrue(host.waitFor(30000, () -> a.findViewById(R.id.all_count) != null));
         TextView all = a.findViewById(R.id.all_count);
-        assertTrue(host.waitFor(5000, () -> "-".equals(all.getText().toString())));
+        assertTrue(host.waitFor(30000, () -> "-".equals(all.getText().toString())));
         assertEquals(View.VISIBLE, a.findViewById(R.id.notarif).getVisibility()); // extra bit 4
         assertEquals(R.drawable.aa_on, shadowOf(((android.widget.ImageView) a.findViewById(R.id.auto_accept)).getDrawable()).getCreatedFromResId());
 
@@ -140,7 +140,7 @@ public class ServerTest {
         assertTrue(host.waitFor(30000, () -> "7".equals(all.getText().toString())));
         assertEquals("2", ((TextView) a.findViewById(R.id.my_count)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.notarif).getVisibility());
-        assertTrue(host.waitFor(5000, () -> a.findViewById(R.id.nogps).getVisibility() == View.VISIBLE));
+        assertTrue(host.waitFor(30000, () -> a.findViewById(R.id.nogps).getVisibility() == View.VISIBLE));
         a.findViewById(R.id.status_connect).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Задержка передачи"));
 

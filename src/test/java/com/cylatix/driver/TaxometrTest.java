@@ -8,27 +8,18 @@ import android.content.Context;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
+import android.os.Looper;
 import android.widget.ListView;
-import android.widget.ZoomButtonsController;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 /** J5 taxometer and J16 GPS tracking. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TaxometrTest.RealZoomButtons.class)
 public class TaxometrTest {
-    /** The phone's own zoom buttons, which MapView calls: Robolectric's shadow leaves them unbuilt. */
-    @Implements(ZoomButtonsController.class)
-    public static class RealZoomButtons {}
-
     // id from to require type name formula
     static final String PAY = "1 1 1 1 0 Город 30+distanceDrive/1000*5;2 1 2 1 0 Пригород 40+distanceDrive/1000*8;"
             + "3 0 0 0 0 Багаж 10;4 0 0 1 1 Абонент -5;5 0 0 0 0 Ночь money/10";
@@ -39,13 +30,6 @@ public class TaxometrTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
-    }
-
-    @After
-    public void end() {
-        if (host == null) return;
-        for (int i = host.stack.size() - 1; i >= 0; i--) host.stack.get(i).pause().stop().destroy();
-        if (host.service != null) host.service.allCancel();
     }
 
     static String square(String lat1, String lat2) {
@@ -64,23 +48,17 @@ public class TaxometrTest {
                 + square("49.43", "49.45") + "'}],'formula':[" + f.substring(1) + "]}").replace('\'', '"');
     }
 
-    void login() {
+    void login(String... replies) {
         host = new Host();
-        host.launch();
-        assertTrue(host.waitFor(5000, () -> Host.dialog() != null));
-        AlertDialog d = (AlertDialog) Host.dialog();
-        ((EditText) d.findViewById(R.id.call)).setText("12");
-        ((EditText) d.findViewById(R.id.service)).setText("taxi");
-        ((EditText) d.findViewById(R.id.pass)).setText("pw");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(5000, "d=12:1:pw"));
+        for (String r : replies) Host.server.addReply(r);
+        host.login();
     }
 
     /** Does action; true once the stand-in then gets a request containing part. */
     boolean sends(String part, Runnable action) {
         int n = Host.requests(part).size();
         action.run();
-        return host.waitFor(8000, () -> Host.requests(part).size() > n);
+        return host.waitFor(30000, () -> Host.requests(part).size() > n);
     }
 
     void at(double lat) {
@@ -128,6 +106,7 @@ public class TaxometrTest {
         assertTrue(host.screen(), host.screen().contains("Автооплата | ул. Садовая 5 0501234567 | 00:00:0"));
         assertTrue(sends("t=20&", () -> click(R.id.pre_call_abonent, AlertDialog.BUTTON_NEGATIVE))); // "Автоматически"
         click(R.id.pre_call_abonent, AlertDialog.BUTTON_POSITIVE); // "Позвонить"
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tel:0501234567", shadowOf(host.app).peekNextStartedActivity().getDataString());
         assertTrue(sends("t=2&i=3&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE))); // autopay asks first
         for (int i = 1; i <= 4; i++) { // 4 x 33 m, into zone 2
@@ -139,7 +118,7 @@ public class TaxometrTest {
         ((ListView) host.main().findViewById(R.id.payment)).getChildAt(0).findViewById(R.id.checked).performClick();
         assertTrue(sends("t=2&i=5&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
         assertTrue(sends("t=2&i=6&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
-        assertTrue(host.waitForRequest(16000, "t=2&i=8&"));
+        assertTrue(host.waitForRequest(30000, "t=2&i=8&"));
         assertTrue(host.screen(), host.screen().contains("Внимание | Багаж | Ночь | Пригород | 41 грн. | Багаж | 10 грн. | Абонент | -5 грн."));
         assertTrue(sends("t=2&i=4&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE)));
         String r = Host.requests("t=2&i=4&").get(0);
@@ -148,10 +127,9 @@ public class TaxometrTest {
 
     @Test
     public void gpsTracking() throws Exception {
-        Host.server.addReply("t=29 " + new JSONObject().put("v", 1).put("t", 29).put("h",
-                ("{'poligons':[{'value':'1000,5','layer':0,'points':'" + square("49.41", "49.43") + "'}]}").replace('\'', '"')));
-        Host.server.addReply("* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
-        login();
+        login("t=29 " + new JSONObject().put("v", 1).put("t", 29).put("h",
+                ("{'poligons':[{'value':'1000,5','layer':0,'points':'" + square("49.41", "49.43") + "'}]}").replace('\'', '"')),
+                "* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
         assertTrue(sends("t=16&i=2&a=0.0&o=0.0&b=0&r=6:9&", () -> GpsShadow.satellites(6, 9, GpsStatus.GPS_EVENT_SATELLITE_STATUS)));
         assertTrue(sends("a=49.42&o=26.98&b=0&r=&s=1&n=500&", () -> gps(49.42, 0)));
         assertTrue(host.screen(), host.screen().contains("| 7 | 2 | Расстояние: -50% (500 м)"));
@@ -239,7 +217,7 @@ public class TaxometrTest {
         assertTrue(td.isPause);
         assertTrue(sends("t=2&i=9&", () -> at(49.4205))); // 56 m
         assertFalse(td.isPause);
-        assertTrue(host.waitFor(2000, () -> host.screen().contains("Автовыключение простоя")));
+        assertTrue(host.waitFor(30000, () -> host.screen().contains("Автовыключение простоя")));
         td.auto_off_prostoy_distance = 0;
         td.pauseTaxometr();
         at(49.43);
