@@ -21,15 +21,15 @@ import org.robolectric.shadows.ShadowToast;
 public class AppRun {
     @BeforeClass
     public static void server() {
-        String script = System.getProperty("run.script");
-        if (script != null) Host.startServer().loadScript(new File(script));
-        else Host.startServer();
+        Host.startServer();
     }
 
     @Test
     public void run() {
         String login = System.getProperty("run.login");
         Host host = new Host();
+        String script = System.getProperty("run.script");
+        if (script != null) Host.server.loadScript(new File(script));
         host.launch();
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("run.seconds", "60"));
         String shown = "", toast = null;
