@@ -34,7 +34,7 @@ public class ExitTest {
 
     @After
     public void end() {
-        MenuTest.end(host);
+        host.close();
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,15 +34,8 @@ public class HistoryTest {
     /** Logs in as the driver does and reaches the main screen. */
     static Host login() {
         Host host = new Host();
-        host.launch();
-        assertTrue(host.waitFor(30000, () -> Host.dialog() != null));
-        AlertDialog d = (AlertDialog) Host.dialog();
-        ((EditText) d.findViewById(R.id.call)).setText("12");
-        ((EditText) d.findViewById(R.id.service)).setText("taxi");
-        ((EditText) d.findViewById(R.id.pass)).setText("pw");
         Host.server.addReply("* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(30000, "d=12:1:pw"));
+        host.login();
         host.pump(1000);
         return host;
     }

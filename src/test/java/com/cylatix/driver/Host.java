@@ -99,8 +99,8 @@ class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Ends what an earlier test left running, as Android ends a closed app: its screens, then the service. */
-    private void close() {
+    /** Ends the run, as Android ends a closed app: its screens, then the service. A new Host ends the one before. */
+    void close() {
         while (!stack.isEmpty()) {
             try {
                 destroy(stack.get(stack.size() - 1));

@@ -33,16 +33,9 @@ public class MenuTest {
         host = new Host();
     }
 
-    /** Ends the screens and the service within the test: after the looper's reset they can't be destroyed cleanly. */
     @After
     public void end() {
-        end(host);
-    }
-
-    static void end(Host host) {
-        while (!host.stack.isEmpty()) host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
-        if (host.service != null) host.serviceController.destroy();
-        host.service = null;
+        host.close();
     }
 
     /** Logs in and waits for the main screen (template 1). */
@@ -58,12 +51,6 @@ public class MenuTest {
         TaxiActivity a = host.launch();
         assertTrue(host.waitFor(30000, () -> a.service != null));
         return a;
-    }
-
-    /** The penalty screen's ticker stops only below 0 (PenaltyData stops at 0): stop it, or it outlives the test. */
-    static void endPenaltyTicker(Host host) {
-        host.service.penaltyData.timePenalty = -1;
-        host.pump(1200);
     }
 
     static void tap(int id, Host host) {
@@ -99,7 +86,6 @@ public class MenuTest {
         host.pump(2500);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(free + 1, Host.requests("&t=9&").size());
-        endPenaltyTicker(host);
     }
 
     @Test
@@ -125,7 +111,6 @@ public class MenuTest {
         assertTrue(host.waitFor(30000, () -> host.main().layer == 4));
         tap(R.id.sos, host);
         assertTrue(host.waitForRequest(30000, "&t=3&i=1&"));
-        endPenaltyTicker(host);
     }
 
     @Test

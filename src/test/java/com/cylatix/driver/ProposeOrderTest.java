@@ -31,8 +31,7 @@ public class ProposeOrderTest {
     /** Stops the timers and requests, so that they don't eat the next test's replies and data. */
     @After
     public void stop() {
-        if (!host.stack.isEmpty()) host.stack.get(host.stack.size() - 1).pause(); // its timers too
-        if (host.service != null) host.service.allCancel();
+        host.close();
     }
 
     static String j(String s) {

@@ -2,8 +2,6 @@ package com.cylatix.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -214,6 +211,5 @@ public class ServerTest {
         copy.fromString(d.setText("x").setButtons(ServerData.BTN_NO).setHeader("h").toString());
         assertEquals("x", copy.text);
         assertEquals(ServerData.BTN_NO, copy.buttons);
-        assertNull(null);
     }
 }
