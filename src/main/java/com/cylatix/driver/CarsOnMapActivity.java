@@ -444,7 +444,7 @@ public class CarsOnMapActivity extends Activity {
                             mapController.setCenter(myCarPoint);
                         } else {
                             tmp = data.header.split("[|]");
-                            if ( tmp.length == 0 )
+                            if ( tmp.length < 2 ) // no h: splitting "" gives one empty part
                                 mapController.setCenter(new GeoPoint(49.421469, 26.989277));
                             else
                                 mapController.setCenter(new GeoPoint(Float.parseFloat(tmp[0]), Float.parseFloat(tmp[1])));
@@ -502,8 +502,7 @@ public class CarsOnMapActivity extends Activity {
     }
     /**
      * Picks the drawable from the service (8, 4, 2 or 1) and the status. An unknown status gets
-     * the busy icon; under service 4 that is the service-8 busy icon. An unknown service gets the
-     * service-1 busy icon.
+     * the service's own busy icon. An unknown service gets the service-1 busy icon.
      */
     public Integer getIdMarkerResource(CarsAdapter car){
         switch(car.service){
@@ -543,7 +542,7 @@ public class CarsOnMapActivity extends Activity {
                     case MARKER_OWN_ORDER:
                         return R.drawable.marker_4_own_order;
                     default:
-                        return R.drawable.marker_8_busy;
+                        return R.drawable.marker_4_busy;
                 }
             case 2:
                 switch (car.status){

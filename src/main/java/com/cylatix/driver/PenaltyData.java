@@ -32,8 +32,8 @@ public class PenaltyData {
 				penaltyHandler.post(new Runnable(){
 					@Override
 					public void run() {
-						--timePenalty;
-						// The timer stops only when the decrement lands exactly on 0.
+						timePenalty = Math.max(timePenalty - 1, 0);
+						// The timer stops once the count reaches 0, a penalty of 0 or less on the first tick.
 						if(timePenalty == 0){
 							service.data.setType(9).setId(0).setButtons(0).setResoult("");
 							service.send();

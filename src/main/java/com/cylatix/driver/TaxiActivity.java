@@ -716,6 +716,7 @@ public class TaxiActivity extends Activity {
 			break;
 		case R.id.action_efir:
 			if(service != null){
+				service.isAutoOpenProposeActivity = false; // opened by the driver, as a tap on the icon
 	            Intent intent_propose_order = new Intent(this, ProposeOrderActivity.class);
 	            intent_propose_order.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            intent_propose_order.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -64,8 +64,8 @@ public class TaxiPenalty {
                     penaltyHandler.post(new Runnable() {
                         public void run() {
                             draw();
-                            // This is checked after drawing, so the first negative timePenalty is
-                            // still shown before the ticks stop.
+                            // PenaltyData never takes timePenalty below 0, so no negative time is
+                            // drawn and the ticks go on while the screen is shown.
                             if (context.service.penaltyData.timePenalty < 0) {
                                 penaltyTimer.cancel();
                             }

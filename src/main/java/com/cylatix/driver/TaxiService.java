@@ -856,7 +856,7 @@ public void onCreate() {
 		data.postClear();
 		try {
 			data.setFromJSONString(reader);
-			status = STATUS_OK;
+			status &= STATUS_ERROR_JSON; // a failed earlier reply is still reported
 		} catch (JSONException e) {
 			Log.d(LOG, "STATUS_ERROR_JSON: " + e.toString());
 			status |= STATUS_ERROR_JSON;

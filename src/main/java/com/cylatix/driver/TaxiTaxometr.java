@@ -301,6 +301,8 @@ public class TaxiTaxometr {
     			@Override
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     				if (isChecked) {
+    					// "Нет" on the finish question re-checks a running trip: nothing to start.
+    					if (context.service.taxometrData.isStart) return;
     					// A zero latitude or longitude is taken as no GPS fix, and the start is
     					// refused.
     					if (context.service.data.lat!=0 && context.service.data.lon!=0) {

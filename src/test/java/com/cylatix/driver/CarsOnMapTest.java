@@ -55,6 +55,8 @@ public class CarsOnMapTest {
         assertEquals(before + 1, Host.requests("t=21&").size());
         shadowOf(m).clickMenuItem(R.id.action_help);
         assertNotNull(Host.dialog().findViewById(R.id.imageView7));
+        assertTrue(host.screen(), host.screen().contains("| Свободен, в очереди перед вами |") && host.screen().contains("| Свой заказ |"));
+        assertEquals(R.drawable.marker_4_busy, (int) ((CarsOnMapActivity) m).getIdMarkerResource(new CarsAdapter("", 9, 0, 0, 4)));
     }
 
     @Test
@@ -92,8 +94,9 @@ public class CarsOnMapTest {
         Host.server.addReply("t=21& oops");
         Activity m = open(host, R.id.action_cars_of_map);
         AlertDialog d = errorDialog(host);
-        reply("t=21&", 21, CARS, "49.50|27.00");
+        reply("t=21&", 21, CARS.replace("A1,5", "A1,2"), null); // no own car, no h: the default centre
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(host.waitFor(30000, () -> shown(m).contains("o")));
+        assertTrue(host.waitFor(30000, () -> shown(m).contains("26.91")));
+        assertTrue(shown(m), shown(m).endsWith("@49.42,26.99"));
     }
 }

@@ -86,6 +86,11 @@ public class MenuTest {
         host.pump(2500);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(free + 1, Host.requests("&t=9&").size());
+        Host.server.addReply("* {\"v\":1,\"t\":12,\"i\":0}"); // ends at once, never below zero
+        assertTrue(host.waitFor(30000, () -> Host.requests("&t=9&").size() > free + 1));
+        host.pump(2500);
+        assertEquals("00:00:00", time.getText().toString());
+        assertEquals(free + 2, Host.requests("&t=9&").size());
     }
 
     @Test

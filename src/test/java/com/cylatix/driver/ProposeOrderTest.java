@@ -154,5 +154,9 @@ public class ProposeOrderTest {
         screen(host).finish();
         host.pump(1500);
         assertSame("shown once for 802", a, host.top());
+        host.service.proposeOrders.clear(); // the order went
+        shadowOf(a).clickMenuItem(R.id.action_efir);
+        host.pump(1500);
+        assertNotNull("opened from the menu stays", screen(host));
     }
 }

@@ -89,6 +89,9 @@ public class ServerTest {
         ArrayList<String> order = new ArrayList<>();
         for (String r : Host.server.getRequests()) if (r.contains("t=77&") || r.contains("t=78&")) order.add(r.substring(r.indexOf("&t=") + 3, r.indexOf("&i=")));
         assertEquals("[77, 77, 78]", order.toString());
+        AlertDialog err = waitDialog(host, "Сообщение"); // with the reply after the bad one
+        assertTrue(message(err).contains("Ошибка при обработке данных"));
+        err.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Host.server.addReply("t=79& {\"v\":2}");
         command(host, 79);

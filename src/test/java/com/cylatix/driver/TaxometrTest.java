@@ -120,6 +120,9 @@ public class TaxometrTest {
         assertTrue(sends("t=2&i=6&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
         assertTrue(host.waitForRequest(30000, "t=2&i=8&"));
         assertTrue(host.screen(), host.screen().contains("Внимание | Багаж | Ночь | Пригород | 41 грн. | Багаж | 10 грн. | Абонент | -5 грн."));
+        click(R.id.startButton, AlertDialog.BUTTON_NEGATIVE); // "Нет": the trip goes on, no autopay question
+        host.pump(300);
+        assertNull(host.screen(), Host.dialog());
         assertTrue(sends("t=2&i=4&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE)));
         String r = Host.requests("t=2&i=4&").get(0);
         assertTrue(r, r.contains("&r=Тариф Пригород: 41.07. Багаж: 10.00. Абонент: -5.00. Всего: 46|{\"isStart\":1,"));
