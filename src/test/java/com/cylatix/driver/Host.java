@@ -247,6 +247,13 @@ class Host {
         return waitFor(ms, () -> requests(part).size() > before);
     }
 
+    /** Does action; true once the stand-in then gets a request containing part (the app may send before action returns). */
+    boolean sends(String part, Runnable action) {
+        int n = requests(part).size();
+        action.run();
+        return waitFor(30000, () -> requests(part).size() > n);
+    }
+
     static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;

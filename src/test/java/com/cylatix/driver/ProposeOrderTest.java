@@ -82,8 +82,7 @@ public class ProposeOrderTest {
         AlertDialog d = (AlertDialog) Host.dialog();
         assertEquals("Заказ 501", shadowOf(d).getTitle().toString());
         assertEquals("Отмена", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitForRequest(30000, "t=28&i=501&a=0.0&o=0.0&b=1&"));
+        assertTrue(host.sends("t=28&i=501&a=0.0&o=0.0&b=1&", () -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
         assertEquals(List.of(502), ids(host));
 
         TabHost tabs = (TabHost) p.findViewById(R.id.tabHost);
@@ -93,14 +92,11 @@ public class ProposeOrderTest {
         CheckedTextView row = (CheckedTextView) districts.getAdapter().getView(0, null, districts);
         assertEquals("Центр", row.getText().toString());
         assertTrue(row.isChecked());
-        shadowOf(districts).performItemClick(1);
-        assertTrue(host.waitForRequest(30000, "t=32&i=5&a=0.0&o=0.0&b=0&r=0&"));
+        assertTrue(host.sends("t=32&i=5&a=0.0&o=0.0&b=0&r=0&", () -> shadowOf(districts).performItemClick(1)));
         tabs.setCurrentTab(2);
         ListView types = (ListView) p.findViewById(R.id.listFilterTypeOrder);
-        shadowOf(types).performItemClick(0);
-        assertTrue(host.waitForRequest(30000, "t=35&i=2&"));
-        p.findViewById(R.id.efir).performClick();
-        assertTrue(host.waitForRequest(30000, "t=25&i=3&"));
+        assertTrue(host.sends("t=35&i=2&", () -> shadowOf(types).performItemClick(0)));
+        assertTrue(host.sends("t=25&i=3&", () -> p.findViewById(R.id.efir).performClick()));
 
         p.finish();
         host.pump(300);

@@ -54,13 +54,6 @@ public class TaxometrTest {
         host.login();
     }
 
-    /** Does action; true once the stand-in then gets a request containing part. */
-    boolean sends(String part, Runnable action) {
-        int n = Host.requests(part).size();
-        action.run();
-        return host.waitFor(30000, () -> Host.requests(part).size() > n);
-    }
-
     void at(double lat) {
         host.service.data.lat = lat;
         host.service.data.lon = 26.98;
@@ -102,13 +95,13 @@ public class TaxometrTest {
         gps(49.4290, 0);
         String reply = new JSONObject().put("v", 1).put("t", 2).put("i", 3).put("x", 8)
                 .put("h", order("{}", "'balance':100,'alertbalance':70,")).put("e", TEXT).toString();
-        assertTrue(sends("t=2&i=2&", () -> Host.server.addReply("* " + reply))); // the 3 s countdown is over
+        assertTrue(host.sends("t=2&i=2&", () -> Host.server.addReply("* " + reply))); // the 3 s countdown is over
         assertTrue(host.screen(), host.screen().contains("Автооплата | ул. Садовая 5 0501234567 | 00:00:0"));
-        assertTrue(sends("t=20&", () -> click(R.id.pre_call_abonent, AlertDialog.BUTTON_NEGATIVE))); // "Автоматически"
+        assertTrue(host.sends("t=20&", () -> click(R.id.pre_call_abonent, AlertDialog.BUTTON_NEGATIVE))); // "Автоматически"
         click(R.id.pre_call_abonent, AlertDialog.BUTTON_POSITIVE); // "Позвонить"
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tel:0501234567", shadowOf(host.app).peekNextStartedActivity().getDataString());
-        assertTrue(sends("t=2&i=3&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE))); // autopay asks first
+        assertTrue(host.sends("t=2&i=3&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE))); // autopay asks first
         for (int i = 1; i <= 4; i++) { // 4 x 33 m, into zone 2
             host.pump(1100);
             gps(49.4290 + i * 0.0003, 0);
@@ -116,14 +109,14 @@ public class TaxometrTest {
         host.main().findViewById(R.id.tarif).performClick();
         host.pump(300);
         ((ListView) host.main().findViewById(R.id.payment)).getChildAt(0).findViewById(R.id.checked).performClick();
-        assertTrue(sends("t=2&i=5&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
-        assertTrue(sends("t=2&i=6&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
+        assertTrue(host.sends("t=2&i=5&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
+        assertTrue(host.sends("t=2&i=6&", () -> host.main().findViewById(R.id.pauseButton).performClick()));
         assertTrue(host.waitForRequest(30000, "t=2&i=8&"));
         assertTrue(host.screen(), host.screen().contains("Внимание | Багаж | Ночь | Пригород | 41 грн. | Багаж | 10 грн. | Абонент | -5 грн."));
         click(R.id.startButton, AlertDialog.BUTTON_NEGATIVE); // "Нет": the trip goes on, no autopay question
         host.pump(300);
         assertNull(host.screen(), Host.dialog());
-        assertTrue(sends("t=2&i=4&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE)));
+        assertTrue(host.sends("t=2&i=4&", () -> click(R.id.startButton, AlertDialog.BUTTON_POSITIVE)));
         String r = Host.requests("t=2&i=4&").get(0);
         assertTrue(r, r.contains("&r=Тариф Пригород: 41.07. Багаж: 10.00. Абонент: -5.00. Всего: 46|{\"isStart\":1,"));
     }
@@ -133,12 +126,12 @@ public class TaxometrTest {
         login("t=29 " + new JSONObject().put("v", 1).put("t", 29).put("h",
                 ("{'poligons':[{'value':'1000,5','layer':0,'points':'" + square("49.41", "49.43") + "'}]}").replace('\'', '"')),
                 "* {\"v\":1,\"t\":5,\"a\":7,\"m\":2}");
-        assertTrue(sends("t=16&i=2&a=0.0&o=0.0&b=0&r=6:9&", () -> GpsShadow.satellites(6, 9, GpsStatus.GPS_EVENT_SATELLITE_STATUS)));
-        assertTrue(sends("a=49.42&o=26.98&b=0&r=&s=1&n=500&", () -> gps(49.42, 0)));
+        assertTrue(host.sends("t=16&i=2&a=0.0&o=0.0&b=0&r=6:9&", () -> GpsShadow.satellites(6, 9, GpsStatus.GPS_EVENT_SATELLITE_STATUS)));
+        assertTrue(host.sends("a=49.42&o=26.98&b=0&r=&s=1&n=500&", () -> gps(49.42, 0)));
         assertTrue(host.screen(), host.screen().contains("| 7 | 2 | Расстояние: -50% (500 м)"));
         gps(49.42, 0);
-        assertTrue(sends("t=16&i=7&a=49.42&", () -> GpsShadow.satellites(2, 9, GpsStatus.GPS_EVENT_SATELLITE_STATUS))); // 5 s later
-        assertTrue(sends("t=16&i=6&a=0.0&o=0.0&", () -> host.service.countTimeLastKnownCoord = 31)); // after 30 s
+        assertTrue(host.sends("t=16&i=7&a=49.42&", () -> GpsShadow.satellites(2, 9, GpsStatus.GPS_EVENT_SATELLITE_STATUS))); // 5 s later
+        assertTrue(host.sends("t=16&i=6&a=0.0&o=0.0&", () -> host.service.countTimeLastKnownCoord = 31)); // after 30 s
     }
 
     @Test
@@ -218,7 +211,7 @@ public class TaxometrTest {
         at(49.4204); // 44 m
         host.pump(1200);
         assertTrue(td.isPause);
-        assertTrue(sends("t=2&i=9&", () -> at(49.4205))); // 56 m
+        assertTrue(host.sends("t=2&i=9&", () -> at(49.4205))); // 56 m
         assertFalse(td.isPause);
         assertTrue(host.waitFor(30000, () -> host.screen().contains("Автовыключение простоя")));
         td.auto_off_prostoy_distance = 0;
