@@ -358,6 +358,8 @@ public class CarsOnMapActivity extends Activity {
                         updateInfo();
                     }
                 });
+                // The earlier error dialog gives way, so failed polls do not stack dialogs.
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
                 dialog = ad.create();
                 try {
                     if (!isFinishing())
@@ -596,13 +598,14 @@ public class CarsOnMapActivity extends Activity {
             @Override
             protected String doInBackground(String... params) {
                 StringBuffer result = new StringBuffer("");
+                HttpURLConnection conn = null;
                 try {
-                    String srv = urlList[0] + "/?d=" + params[0] + "&e=0"
+                    String srv = urlList[0] + "/?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0"
                             + "&t=" + 21
                             + "&i=0&a=-1000&o=-1000&b=0&r=0"
                             + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
                     URL url = new URL(srv);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     // Reads time out after 15 s and connects after 30 s, both shorter than the 60
@@ -633,6 +636,8 @@ public class CarsOnMapActivity extends Activity {
                     Log.d(TAG, "ERROR AsyncTask doInBackground"+ e.getMessage());
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 return result.toString();
             }

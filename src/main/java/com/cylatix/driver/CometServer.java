@@ -26,6 +26,7 @@ class CometServer extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String res = "";
+        HttpURLConnection conn = null;
         try {
             String addr;
             if (service.data.urlList.length == 0){
@@ -35,7 +36,7 @@ class CometServer extends AsyncTask<String, Void, String> {
             }
 
             URL url = new URL(addr + params[0]);
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
@@ -62,6 +63,8 @@ class CometServer extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.d(LOG, "ERROR AsyncTask doInBackground" + e.getMessage());
             res = "";
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return res;
     }

@@ -41,6 +41,7 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
     int indexTarif, indexPeriod;
     AsyncTask<String, Integer, String> task_get_total, task_get_tarif,
         task_get_period, task_get_current_tarif, task_get_journal;
+    boolean destroyed; // a reply that comes after onDestroy is dropped
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,8 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         if (progressDialog != null) progressDialog.cancel();
         // Only the five info tasks are held in fields, so a pending FINANCE_PAYED request keeps
-        // running after destroy.
+        // running after destroy; its reply is dropped.
+        destroyed = true;
         if (task_get_total != null) task_get_total.cancel(true);
         if (task_get_tarif != null) task_get_tarif.cancel(true);
         if (task_get_period != null) task_get_period.cancel(true);
@@ -202,9 +204,9 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
 
     private void updateTarif(){
         // Expects "id=>name" entries separated by "|". For example, "3=>A|5=>B" gives tarifId
-        // {"3","5"} and tarifName {"A","B"}. An entry without "=>", including empty text, throws
-        // on index 1.
-        String [] tmp = data.text.split("[|]");
+        // {"3","5"} and tarifName {"A","B"}. Empty text gives empty lists; an entry without "=>"
+        // throws on index 1.
+        String [] tmp = data.text.length() == 0 ? new String[0] : data.text.split("[|]");
         tarifId = new String[tmp.length];
         tarifName = new String[tmp.length];
         for (int i = 0; i < tmp.length; i++) {
@@ -228,8 +230,8 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
     }
 
     private void updatePeriod(){
-        // Same "id=>name|id=>name" format and failure rule as the tariff list.
-        String [] tmp = data.text.split("[|]");
+        // Same "id=>name|id=>name" format, empty and failure rules as the tariff list.
+        String [] tmp = data.text.length() == 0 ? new String[0] : data.text.split("[|]");
         periodId = new String[tmp.length];
         periodName = new String[tmp.length];
         for (int i = 0; i < tmp.length; i++) {
@@ -251,8 +253,8 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Payment needs both lists loaded. Until then the button does nothing.
-        if (tarifName == null || periodName == null) return;
+        // Payment needs both lists loaded and not empty. Until then the button does nothing.
+        if (tarifName == null || periodName == null || tarifName.length == 0 || periodName.length == 0) return;
         ad = new AlertDialog.Builder(this);
         ad.setTitle("Подтвердите операцию");
         ad.setIcon(R.drawable.ic_info);
@@ -294,16 +296,17 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
 
             protected String doInBackground(String... params) {
                 String res = null;
+                HttpURLConnection conn = null;
                 try {
                     // Here "data" is still the ServerData field, because the local String "data"
                     // is declared only further down. Moving that declaration above this line would
                     // change what data.VER and data.SUBVER refer to. Only the first URL in urlList
                     // is used.
                     String srv = urlList[0] +
-                            "/" + "?d=" + params[0] + "&e=0&t=" + 19 +
+                            "/" + "?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + 19 +
                             "&i=" + params[1] + "&a=-1000&o=-1000&b=0&r=" + java.net.URLEncoder.encode(params[2], "utf-8") + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
                     URL url = new URL(srv);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     // The connection may wait up to 30 s and each read up to 15 s. A timeout
@@ -329,11 +332,14 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
                 } catch (Exception e) {
                     Log.d(TAG, "ERROR AsyncTask doInBackground" + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 return res;
             }
 
             protected void onPostExecute(String res) {
+                if (destroyed) return;
                 if (!isFinishing()) {
                     // All tasks share one progress dialog, so the first result to arrive hides it
                     // while the others are still loading.

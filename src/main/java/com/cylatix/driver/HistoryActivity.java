@@ -255,12 +255,12 @@ public class HistoryActivity extends Activity {
 			@Override
 			protected String doInBackground(String... params) {
 				String s = "";
-				
+				HttpURLConnection conn = null;
 				try {
 					// Only the first entry of urlList is used.
-					String urlString = urlList[0] + "/?d=" + params[0] + "&e=0&t=" + 33 + "&i=0&a=-1000&o=-1000&b=0&r=0&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
+					String urlString = urlList[0] + "/?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + 33 + "&i=0&a=-1000&o=-1000&b=0&r=0&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
 					URL url = new URL(urlString);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setDoInput(true);
 					// Waits 30 s to connect and 15 s between reads.
@@ -290,6 +290,8 @@ public class HistoryActivity extends Activity {
 					Log.d(TAG, "ERROR AsyncTask doInBackground" + e.getMessage());
 					e.printStackTrace();
 					s =  null;
+				} finally {
+					if (conn != null) conn.disconnect();
 				}
 				return s;
 			}

@@ -129,10 +129,14 @@ public class ServerData{
 		String request = "";
 		if(name_service.length() == 0) {
 		} else if(id_service==0) {
-			request = "/?redirect=" + name_service;
+			try {
+				request = "/?redirect=" + URLEncoder.encode(name_service, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				request = "/?redirect=" + name_service;
+			}
 		} else {
 			try {
-				request = "/?d=" + getDeviceId() 
+				request = "/?d=" + URLEncoder.encode(getDeviceId(), "utf-8") 
 				+ "&e=" + order 
 				+ "&t=" + type
 				+ "&i=" + id

@@ -164,6 +164,10 @@ public class TaxiActivity extends Activity {
     	if(dialog!=null){
     		if(dialog.isShowing()) dialog.dismiss();
     		dialog.cancel();
+    		// The dismissed dialog's autoclose and flag go with it, so a later error is shown.
+    		if(errorAutoclose!=null) errorAutoclose.cancel();
+    		isShowError = false;
+    		unlockOrientation();
     	}
 		if(timerLag!=null){
 			timerLag.cancel();
@@ -180,6 +184,9 @@ public class TaxiActivity extends Activity {
 		}
 		if(taxometr.taxiTimer != null){
 			taxometr.taxiTimer.cancel();
+		}
+		if(penalty.penaltyTimer != null){
+			penalty.penaltyTimer.cancel();
 		}
 		if(timerLag!=null){
 			timerLag.cancel();
@@ -423,8 +430,8 @@ public class TaxiActivity extends Activity {
 	
 	public void showError(){
 		if(service == null ) return;
-		// Only one error dialog at a time. The flag is cleared only by a button or by the
-		// autoclose timer.
+		// Only one error dialog at a time. The flag is cleared by a button, by the autoclose
+		// timer or by onPause, which dismisses the dialog.
 		if(isShowError) return;
 		if(service.isCloseApp) return;
 		if(exitTaxiWasPressed) return;
@@ -548,6 +555,7 @@ public class TaxiActivity extends Activity {
 		if(okBtn){ 
 			ad.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					if(errorAutoclose!=null) errorAutoclose.cancel();
 					dialog.dismiss();
 					isShowError = false;
 					unlockOrientation();
@@ -889,7 +897,7 @@ public class TaxiActivity extends Activity {
 	}
 	
 	public void showStatus(View v){
-		
+		if(service == null) return;
 		switch (v.getId()) {
             case R.id.status_connect:
                 Toast.makeText(getApplicationContext(), "Задержка передачи: "+service.lag+" сек. (версия: "+data.VER+"."+data.SUBVER+")",
@@ -942,6 +950,12 @@ public class TaxiActivity extends Activity {
 					.setResoult(msg_text.getText().toString());
 					send();
 				}				
+				unlockOrientation();
+			}
+		});
+		// The back key or a tap outside cancels the dialog without a button.
+		ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				unlockOrientation();
 			}
 		});

@@ -192,6 +192,7 @@ class TaxiDialog {
 					}
 					data.setButtons(ServerData.AUTOCLOSE);
 					context.send(data);
+					context.unlockOrientation();
 				}
 			}
          }.start();   	

@@ -16,7 +16,7 @@ public class TaxiPenalty {
 
     public TaxiActivity context;
     final String LOG = "TaxiPenalty";
-    private Timer penaltyTimer;
+    Timer penaltyTimer; // TaxiActivity.onDestroy cancels it
     private TextView time_penalty;
     final Handler penaltyHandler;
 

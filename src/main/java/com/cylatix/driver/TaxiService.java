@@ -173,6 +173,8 @@ public class TaxiService extends Service {
     public static final int SOS_STOP = 2;	
     
 	CountDownTimer tReconnect;
+	KeyguardManager.KeyguardLock kl; // блокировка экрана, снятая в activateActivity
+	GpsStatus.Listener lGPS; // слушатель спутников
     TelephonyManager telephonyManager = null;
 	public static Queue<String> activityData = new LinkedList<String>(); //лист данных для показа
 	
@@ -392,13 +394,14 @@ public class TaxiService extends Service {
 
 	  public void activateActivity(){
 		    // Dismisses the lock screen and wakes the screen so the activity launched below is
-		    // visible on a locked phone.
+		    // visible on a locked phone. showActivity(false) puts the lock screen back once the
+		    // activity is hidden, and the wake lock releases itself after 10 s.
 		    KeyguardManager km = (KeyguardManager) getSystemService (KEYGUARD_SERVICE);
-	        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");        
+	        if (kl == null) kl = km.newKeyguardLock("MyKeyguardLock");        
 	        kl.disableKeyguard();
 	        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);              
 	        PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock"); 
-	        wakeLock.acquire(); 
+	        wakeLock.acquire(10000); 
 	        Intent intent = new Intent(getBaseContext(), TaxiActivity.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        getApplication().startActivity(intent);
@@ -412,6 +415,7 @@ public class TaxiService extends Service {
 				nm.cancel(NOTIFY_ID); // закрываем уведомление
 			}else{ // иначе
 				sendNotif(); // вызываем метод отоброжения уведомления
+				if (kl != null) kl.reenableKeyguard(); // экран блокировки снова включен
 			}
 		}
 		public void destroyActivity(boolean _isActivityDestroy){ // отсоединение активити
@@ -481,6 +485,7 @@ public class TaxiService extends Service {
 				
 			try { // получение из себя определенное значение locationManager
 				if (locationManager != null) { // проверка самого себя
+					locationManager.removeGpsStatusListener(lGPS);
 					locationManager.removeUpdates(locationListener); // вызываем процедуру  удаление данных
 					locationManager = null; 
 				}
@@ -565,7 +570,7 @@ public void onCreate() {
 	} catch (Exception e) {}
 
 	
-	GpsStatus.Listener lGPS = new GpsStatus.Listener() {
+	lGPS = new GpsStatus.Listener() {
 		
 		@Override
 		public void onGpsStatusChanged(int event) {
@@ -643,48 +648,54 @@ public void onCreate() {
      mainServiceTimer.schedule(new TimerTask() {
 		@Override
 		public void run() {
-			taxometrData.mainServiceTimer();
-			// Fires once, 5 seconds after coordinates were lost, and only if a positive last-known
-			// position exists.
-			if (countTimeLastKnownCoord == 5 && isNullCoord && data.lat > 0 && data.lon > 0) {
-				data.setType(ACTION_GPS_STATUS).setId(GPS_EVENT_LAST_KNOWN_COORD);
-				sendInfo("Посилання повідомлення про використання останніх відомих координат");
-			}
+			// The work is posted to the main thread, where replies are handled, so the orders,
+			// polygons, data and command queue are changed on one thread only.
+			handler.post(new Runnable() {
+				public void run() {
+					taxometrData.mainServiceTimer();
+					// Fires once, 5 seconds after coordinates were lost, and only if a positive last-known
+					// position exists.
+					if (countTimeLastKnownCoord == 5 && isNullCoord && data.lat > 0 && data.lon > 0) {
+						data.setType(ACTION_GPS_STATUS).setId(GPS_EVENT_LAST_KNOWN_COORD);
+						sendInfo("Посилання повідомлення про використання останніх відомих координат");
+					}
 			
-			// After more than 30 s without coordinates, reports no GPS and restarts the count. The
-			// stored position is cleared only while the taxometer is stopped, so a running trip
-			// keeps its last point.
-			if(countTimeLastKnownCoord > TIME_LAST_KNOWN_COORD && isNullCoord) { // если координат нет дольше TIME_LAST_KNOWN_COORD секунд
-				data.setType(ACTION_GPS_STATUS).setId(GPS_EVENT_NO_GPS);
-				if (!taxometrData.isRun) { // если таксометр не запущен, сбрасываем координаты
-					data.setLat(0).setLon(0);
-				}
-				sendInfo("countTimeLastKnownCoord > TIME_LAST_KNOWN_COORD");
-				countTimeLastKnownCoord = 0;
-			}
+					// After more than 30 s without coordinates, reports no GPS and restarts the count. The
+					// stored position is cleared only while the taxometer is stopped, so a running trip
+					// keeps its last point.
+					if(countTimeLastKnownCoord > TIME_LAST_KNOWN_COORD && isNullCoord) { // если координат нет дольше TIME_LAST_KNOWN_COORD секунд
+						data.setType(ACTION_GPS_STATUS).setId(GPS_EVENT_NO_GPS);
+						if (!taxometrData.isRun) { // если таксометр не запущен, сбрасываем координаты
+							data.setLat(0).setLon(0);
+						}
+						sendInfo("countTimeLastKnownCoord > TIME_LAST_KNOWN_COORD");
+						countTimeLastKnownCoord = 0;
+					}
 			
-			countTimeLastKnownCoord++;
-			// lagcount counts seconds since the last server reply, and onReadData resets it. lag
-			// keeps the longest gap seen. After more than 30 s without a reply, a reconnect is
-			// forced.
-			lagcount++;
-			if (lagcount > lag) lag = lagcount; // если лаг больше вычесленного интервала
-			if (lagcount > 30) { // если лаг больше 30
-				lagcount = 0; // то обнуляем его
-				if (isConnect) { // если соедение есть
-					sendReconnect(); // вызываем процедуру  переконекта
-				}
-			}
+					countTimeLastKnownCoord++;
+					// lagcount counts seconds since the last server reply, and onReadData resets it. lag
+					// keeps the longest gap seen. After more than 30 s without a reply, a reconnect is
+					// forced.
+					lagcount++;
+					if (lagcount > lag) lag = lagcount; // если лаг больше вычесленного интервала
+					if (lagcount > 30) { // если лаг больше 30
+						lagcount = 0; // то обнуляем его
+						if (isConnect) { // если соедение есть
+							sendReconnect(); // вызываем процедуру  переконекта
+						}
+					}
 			
-			// Only positive latitude and longitude are looked up. A result of 0 (no polygon) keeps
-			// the previous poligonValue.
-			if (data.lat > 0 && data.lon > 0) {	
-				int tmp = getPoligonValue(data.lat, data.lon);
-				if (tmp > 0) {
-					poligonValue = tmp;
+					// Only positive latitude and longitude are looked up. A result of 0 (no polygon) keeps
+					// the previous poligonValue.
+					if (data.lat > 0 && data.lon > 0) {	
+						int tmp = getPoligonValue(data.lat, data.lon);
+						if (tmp > 0) {
+							poligonValue = tmp;
+						}
+					}
+					processPreOrderList();
 				}
-			}
-			processPreOrderList();
+			});
 		}
 	}, 0, 1000);		
 
@@ -696,19 +707,23 @@ public void onCreate() {
      timerChangeServer.schedule(new TimerTask() {
 		@Override
 		public void run() {
-			if (data.lat > 0 && data.lon > 0) {
-				data.setType(ACTION_GET_POLIGONS);
-				sendInfo("ACTION_GET_POLIGONS");
+			handler.post(new Runnable() {
+				public void run() {
+					if (data.lat > 0 && data.lon > 0) {
+						data.setType(ACTION_GET_POLIGONS);
+						sendInfo("ACTION_GET_POLIGONS");
 
 				
-				data.setType(ACTION_GET_DISTRICT);
-				sendInfo("ACTION_GET_DISTRICT");
+						data.setType(ACTION_GET_DISTRICT);
+						sendInfo("ACTION_GET_DISTRICT");
 				
 				
-				data.setType(ACTION_GET_TYPE_ORDER);
-				sendInfo("ACTION_GET_TYPE_ORDER");
-			}
-			urlIndex = 0;
+						data.setType(ACTION_GET_TYPE_ORDER);
+						sendInfo("ACTION_GET_TYPE_ORDER");
+					}
+					urlIndex = 0;
+				}
+			});
 		}
 	}, 0, 600000); 
  }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.media.SoundPool.OnLoadCompleteListener;
 import android.os.Vibrator;
+import android.util.SparseIntArray;
 
 public class TaxiSound implements OnLoadCompleteListener{
     public final static int SOUND_NONE = 0;
@@ -21,6 +22,7 @@ public class TaxiSound implements OnLoadCompleteListener{
     public final static int SOUND_NO_MONEY        = 9;
     
     private SoundPool sound;
+    private final SparseIntArray loaded = new SparseIntArray(); // ресурс -> загруженный звук
 
     private TaxiService context;
 
@@ -32,53 +34,60 @@ public class TaxiSound implements OnLoadCompleteListener{
     }
 
     /**
-     * Each call loads the sample again, and playback starts in onLoadComplete, so a sound plays
-     * only after its load finishes. Unknown ids fall back to the error sound with vibration, and
-     * SOUND_NONE stays silent.
+     * The first call of a sound loads its sample, and playback starts in onLoadComplete, so it
+     * plays only after its load finishes; later calls play the loaded sample. Unknown ids fall
+     * back to the error sound with vibration, and SOUND_NONE stays silent.
      */
     public void taxiSound(int idSound){
         if(idSound == SOUND_NONE) return;
         switch (idSound){
             case SOUND_ERROR:
-                sound.load(context, R.raw.error, 1);
+                play(R.raw.error);
                 vibro();
                 break;
             case SOUND_DESTROY:
-                sound.load(context, R.raw.finish, 1);
+                play(R.raw.finish);
                 break;
             case SOUND_NEW_ORDER:
-                sound.load(context, R.raw.neworder, 1);
+                play(R.raw.neworder);
                 vibro();
                 break;
             case SOUND_OTCHET:
-                sound.load(context, R.raw.otchet, 1);
+                play(R.raw.otchet);
                 break;
             case SOUND_SIRENA:
-                sound.load(context, R.raw.sirena, 1);
+                play(R.raw.sirena);
                 vibro();
                 break;
             case SOUND_GREATING:
-                sound.load(context, R.raw.greating, 1);
+                play(R.raw.greating);
                 break;
             case SOUND_MSG:
-                sound.load(context, R.raw.msg, 1);
+                play(R.raw.msg);
                 vibro();
                 break;                
                 
             case SOUND_ALERT_BALANCE:
-                sound.load(context, R.raw.alertbalance, 1);                
+                play(R.raw.alertbalance);                
                 break;
             
             case SOUND_NO_MONEY:
-                sound.load(context, R.raw.nomoney, 1);                
+                play(R.raw.nomoney);                
                 break;
 
 
             default:
-                sound.load(context, R.raw.error, 1);
+                play(R.raw.error);
                 vibro();
                 break;
         }
+    }
+
+    // Each sample is loaded once and kept in the pool.
+    private void play(int resId) {
+        int sampleId = loaded.get(resId);
+        if (sampleId > 0) sound.play(sampleId, 1, 1, 0, 0, 1);
+        else loaded.put(resId, sound.load(context, resId, 1));
     }
 
     @Override

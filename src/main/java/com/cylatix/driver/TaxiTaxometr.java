@@ -247,7 +247,7 @@ public class TaxiTaxometr {
             mapView.getOverlays().add(carMarker);
             
             // Only positive coordinates count as a destination. Without one, the fit-to-route box
-            // is hidden because it needs both points.
+            // is hidden and unchecked because it needs both points.
             if (context.service.taxometrData.destLat > 0 && context.service.taxometrData.destLon > 0) {
 	            destMarker = new Marker(mapView);
 	            destMarker.setIcon(context.getResources().getDrawable(R.drawable.map_dest));
@@ -255,6 +255,7 @@ public class TaxiTaxometr {
 	            destMarker.setPosition(new GeoPoint(context.service.taxometrData.destLat, context.service.taxometrData.destLon));
 	            mapView.getOverlays().add(destMarker);
             } else {
+            	mapcheckScale.setChecked(false);
             	mapcheckScale.setVisibility(View.GONE);
             }
     		

@@ -230,7 +230,7 @@ public class TaxometrData {
         String _text = service.data.text;
         try {
         	// lat, lon, formula, poligon and raw_data are required. Any missing key throws
-        	// JSONException, and the method returns false.
+        	// JSONException, and the method returns false with isRun cleared.
         	tmp = new JSONObject(service.data.header);
         	
             destLat = tmp.getDouble("lat");
@@ -321,8 +321,12 @@ public class TaxometrData {
                 poligon.add(new Poligon(id, layer, name, points));
             }
             
-            // An empty poligon list returns false before raw_data is read.
-            if (poligon.size() == 0) return false;
+            // An empty poligon list returns false before raw_data is read, and the order is read
+            // again on the next call.
+            if (poligon.size() == 0) {
+            	isRun = false;
+            	return false;
+            }
                         
             String raw_data_str = tmp.getString("raw_data");
             // raw_data is a JSON string inside the header, so it is parsed a second time. Its
@@ -358,6 +362,7 @@ public class TaxometrData {
             
             
         } catch (JSONException e) {
+        	isRun = false;
         	return false;
         }
 

@@ -30,12 +30,18 @@ public class FinanceTest {
         reply("t=19&i=5&", 5, "01.02 12~30 +100", null);
     }
 
+    /** Opens finance from the menu and waits until the five replies are shown. */
+    static Activity opened(Host host) {
+        Activity f = open(host, R.id.action_finance);
+        assertTrue(host.waitFor(30000, () -> text(f, R.id.fValJournal).length() > 0 && text(f, R.id.fValTotal).length() > 0));
+        return f;
+    }
+
     @Test
     public void financeShowsAccountAndPaysChosenTariffForPeriod() throws Exception {
         Host host = login();
         replies("Баланс: 100");
-        Activity f = open(host, R.id.action_finance);
-        assertTrue(host.waitFor(30000, () -> text(f, R.id.fValJournal).length() > 0 && text(f, R.id.fValTotal).length() > 0));
+        Activity f = opened(host);
         assertEquals("Баланс: 100", text(f, R.id.fValTotal));
         assertEquals("Эконом до 02.02", text(f, R.id.fValCurrentTarif));
         assertEquals("01.02 12:30 +100", text(f, R.id.fValJournal));
@@ -56,6 +62,36 @@ public class FinanceTest {
         AlertDialog result = (AlertDialog) Host.dialog();
         assertEquals("Результат операции", shadowOf(result).getTitle().toString());
         assertEquals("Оплачено", shadowOf(result).getMessage().toString());
+    }
+
+    @Test
+    public void emptyTariffListLeavesNothingToPay() throws Exception {
+        Host host = login();
+        reply("t=19&i=2&", 2, "", null);
+        replies("Баланс: 100");
+        Activity f = opened(host);
+        assertEquals(0, ((Spinner) f.findViewById(R.id.fValTarif)).getAdapter().getCount());
+        f.findViewById(R.id.btnOK).performClick();
+        assertNull(Host.dialog());
+    }
+
+    @Test
+    public void paymentAnsweredAfterLeavingReloadsNothing() throws Exception {
+        Host host = login();
+        replies("Баланс: 100");
+        Activity f = opened(host);
+        f.findViewById(R.id.btnOK).performClick();
+        reply("t=19&i=6&", 7, "Оплачено", null);
+        int loads = Host.requests("t=19&i=1&").size();
+        assertTrue(host.sends("t=19&i=6&", () -> {
+            synchronized (Host.server) { // the stand-in answers once the driver has left
+                ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                f.finish();
+                host.deliver();
+            }
+        }));
+        host.pump(1000);
+        assertEquals(loads, Host.requests("t=19&i=1&").size());
     }
 
     @Test

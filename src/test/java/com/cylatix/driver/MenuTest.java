@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
@@ -182,6 +183,10 @@ public class MenuTest {
     @Test
     public void messageToDriverNeedsNumericCallAndText() {
         TaxiActivity a = launched(host);
+        shadowOf(a).clickMenuItem(R.id.action_msg_driver);
+        Host.dialog().cancel(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
         String[][] cases = {{"", "hi", "false"}, {"abc", "hi", "false"}, {"34", "", "false"}, {"34", "hi", "true"}};
         for (String[] c : cases) {
             shadowOf(a).clickMenuItem(R.id.action_msg_driver);

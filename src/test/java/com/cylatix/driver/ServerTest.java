@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 
 import boopathy.wheel.view.Wheel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +73,8 @@ public class ServerTest {
         SoundPool pool = ReflectionHelpers.getField(host.service.sound, "sound");
         shadowOf(pool).notifyResourceLoaded(R.raw.neworder, true);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.neworder));
+        host.service.sound.taxiSound(TaxiSound.SOUND_NEW_ORDER); // the loaded sample plays again, not loaded anew
+        assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.neworder).size());
 
         Host.server.addReply("* {\"v\":1,\"t\":41,\"l\":1,\"h\":\"Выбор\",\"e\":\"1=>Один|2=>Два\",\"b\":8}");
         d = waitDialog(host, "Выбор");
@@ -91,7 +100,9 @@ public class ServerTest {
         assertEquals("[77, 77, 78]", order.toString());
         AlertDialog err = waitDialog(host, "Сообщение"); // with the reply after the bad one
         assertTrue(message(err).contains("Ошибка при обработке данных"));
-        err.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.home(); // the phone locks: the dialog goes, and a later error is still shown
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.main().getRequestedOrientation());
+        host.stack.get(0).restart().resume();
 
         Host.server.addReply("t=79& {\"v\":2}");
         command(host, 79);
@@ -158,6 +169,8 @@ public class ServerTest {
         w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w.getWidth() / 2f, 10, 0));
         assertEquals("Расстояние: 1000 м", ((TextView) a.findViewById(R.id.textWhell)).getText().toString());
         assertTrue(host.waitForRequest(30000, "&n=1000&"));
+        ReflectionHelpers.<ServiceConnection>getField(a, "taxiServiceConnection").onServiceDisconnected(null);
+        a.findViewById(R.id.status_gps).performClick(); // no service: nothing to show
     }
 
     @Test
@@ -176,6 +189,12 @@ public class ServerTest {
         waitDialog(host, "Срочно");
         assertTrue(host.main() != hidden && host.top() == host.main());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(wake.isHeld()); // the screen is not kept on for good
+        host.home();
+        KeyguardManager km = (KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled()); // the lock screen is back
     }
 
     @Test

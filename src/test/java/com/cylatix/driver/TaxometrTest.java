@@ -199,6 +199,15 @@ public class TaxometrTest {
         td.isRun = false;
         host.service.data.header = order("{}", "").replace("raw_data", "raw"); // a required key missing
         assertFalse(td.preStartTaxometr());
+        assertTrue(prestart("{\"isStart\":1}", "").isStart); // the order sent again is read
+    }
+
+    @Test
+    public void withoutDestinationTheMapIsNotFittedToTheRoute() {
+        login();
+        prestart("{}", "'lat':0,");
+        host.main().taxometr.show();
+        assertFalse(host.main().taxometr.mapcheckScale.isChecked());
     }
 
     @Test
