@@ -92,6 +92,11 @@ public class MenuTest {
         host.pump(2500);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(free + 2, Host.requests("&t=9&").size());
+        assertEquals(4, a.layer);
+        host.close(); // leaving the app stops the ticks
+        time.setText("");
+        host.pump(2500);
+        assertEquals("", time.getText().toString());
     }
 
     @Test
