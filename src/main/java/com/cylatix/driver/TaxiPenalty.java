@@ -65,7 +65,7 @@ public class TaxiPenalty {
                         public void run() {
                             draw();
                             // PenaltyData never takes timePenalty below 0, so no negative time is
-                            // drawn and the ticks go on while the screen is shown.
+                            // drawn and the ticks go on until TaxiActivity.onDestroy.
                             if (context.service.penaltyData.timePenalty < 0) {
                                 penaltyTimer.cancel();
                             }
