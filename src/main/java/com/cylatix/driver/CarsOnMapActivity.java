@@ -371,7 +371,7 @@ public class CarsOnMapActivity extends Activity {
         } else{
             // чтение команд для телефона
             switch (data.type) {
-                case 21: // получить список машин на карту
+                case TaxiService.ACTION_CARS_MAP: // получить список машин на карту
                     // The text is "radius|call,status,lat,lon,service|...", e.g.
                     // "500|A1,2,49.4,26.9,4". The length is 0 only when the text is bars alone,
                     // because split drops trailing empties.
@@ -601,7 +601,7 @@ public class CarsOnMapActivity extends Activity {
                 HttpURLConnection conn = null;
                 try {
                     String srv = urlList[0] + "/?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0"
-                            + "&t=" + 21
+                            + "&t=" + TaxiService.ACTION_CARS_MAP
                             + "&i=0&a=-1000&o=-1000&b=0&r=0"
                             + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
                     URL url = new URL(srv);

@@ -303,7 +303,7 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
                     // change what data.VER and data.SUBVER refer to. Only the first URL in urlList
                     // is used.
                     String srv = urlList[0] +
-                            "/" + "?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + 19 +
+                            "/" + "?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + TaxiService.ACTION_FINANCE +
                             "&i=" + params[1] + "&a=-1000&o=-1000&b=0&r=" + java.net.URLEncoder.encode(params[2], "utf-8") + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
                     URL url = new URL(srv);
                     conn = (HttpURLConnection) url.openConnection();

@@ -258,7 +258,7 @@ public class HistoryActivity extends Activity {
 				HttpURLConnection conn = null;
 				try {
 					// Only the first entry of urlList is used.
-					String urlString = urlList[0] + "/?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + 33 + "&i=0&a=-1000&o=-1000&b=0&r=0&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
+					String urlString = urlList[0] + "/?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + TaxiService.ACTION_LIST_ORDER_HISTORY + "&i=0&a=-1000&o=-1000&b=0&r=0&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
 					URL url = new URL(urlString);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");

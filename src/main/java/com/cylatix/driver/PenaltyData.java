@@ -35,7 +35,7 @@ public class PenaltyData {
 						timePenalty = Math.max(timePenalty - 1, 0);
 						// The timer stops once the count reaches 0, a penalty of 0 or less on the first tick.
 						if(timePenalty == 0){
-							service.data.setType(9).setId(0).setButtons(0).setResoult("");
+							service.data.setType(TaxiService.ACTION_FREE).setId(0).setButtons(0).setResoult("");
 							service.send();
 							penaltyTimer.cancel();
 						}

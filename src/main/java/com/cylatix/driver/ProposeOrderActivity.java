@@ -100,7 +100,7 @@ public class ProposeOrderActivity extends Activity {
 		public void run() {
 			if (service != null) {
 				service.data
-				.setType(30)
+				.setType(TaxiService.ACTION_CHECK_DELETED_PROPOSE_ORDER)
 				.setId(0)
 				.setButtons(0)
 				.setResoult(service.getTelephoneInfo());
@@ -127,18 +127,18 @@ public class ProposeOrderActivity extends Activity {
 				ad.setMessage(Html.fromHtml(((ProposeOrder) proposeOrderAdapter.getItem(position)).getText()));
 				ad.setPositiveButton(((ProposeOrder) proposeOrderAdapter.getItem(position)).getTextBtnYes(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						service.sendReactPreOrder(idOrderSelected, 1); 
+						service.sendReactPreOrder(idOrderSelected, ServerData.BTN_YES); 
 					}
 				});
 				ad.setNegativeButton(((ProposeOrder) proposeOrderAdapter.getItem(position)).getTextBtnNo(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						service.sendReactPreOrder(idOrderSelected, 2);
+						service.sendReactPreOrder(idOrderSelected, ServerData.BTN_NO);
 					}
 				});
 				ad.setNeutralButton(((ProposeOrder) proposeOrderAdapter.getItem(position)).getTextBtnCancel(), 
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						service.sendReactPreOrder(idOrderSelected, 4);   					
+						service.sendReactPreOrder(idOrderSelected, ServerData.BTN_CANCEL);   					
 					}
 				});
 				ad.create().show();							
@@ -157,7 +157,7 @@ public class ProposeOrderActivity extends Activity {
 				int index = ((FilterOrder) proposeFilterAdapter.getItem(position)).getId();
 				int i = (((FilterOrder) proposeFilterAdapter.getItem(position)).isCheck()) ? 1: 0;
 				data
-				.setType(32)
+				.setType(TaxiService.ACTION_SET_DISTRICT)
 				.setId(index)
 				.setResoult(String.valueOf(i));
 				send();
@@ -174,7 +174,7 @@ public class ProposeOrderActivity extends Activity {
 				int index = ((FilterOrder) proposeFilterTypeOrderAdapter.getItem(position)).getId();
 				int i = (((FilterOrder) proposeFilterTypeOrderAdapter.getItem(position)).isCheck()) ? 1: 0;
 				data
-				.setType(35)
+				.setType(TaxiService.ACTION_SET_TYPE_ORDER)
 				.setId(index)
 				.setResoult(String.valueOf(i));
 				send();
@@ -193,11 +193,11 @@ public class ProposeOrderActivity extends Activity {
 			service.isOpenProposeActivityShow = true;
 			// получить данные по районам
 			service.data
-			.setType(31);
+			.setType(TaxiService.ACTION_GET_DISTRICT);
 			service.sendInfo("ACTION_GET_DISTRICT");
 			// получить доступные типы заказов
 			service.data
-			.setType(34);
+			.setType(TaxiService.ACTION_GET_TYPE_ORDER);
 			service.sendInfo("ACTION_GET_TYPE_ORDER");
 		}
 
@@ -251,8 +251,8 @@ public class ProposeOrderActivity extends Activity {
 				public void onClick(View v) {
 					if (service != null) {
 						service.data
-						.setType(25)
-						.setId(3)
+						.setType(TaxiService.ACTION_EFIR)
+						.setId(TaxiService.CHANGE_ACTION_EFIR)
 						.setButtons(0)
 						.setResoult(service.getTelephoneInfo());
 						service.send();			    	

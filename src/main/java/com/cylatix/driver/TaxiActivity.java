@@ -379,7 +379,7 @@ public class TaxiActivity extends Activity {
 				return;
 			}
 			// Types 1 and 27 shut the app down without drawing anything.
-			if(data.type == 1  || data.type == 27){
+			if(data.type == TaxiService.ACTION_CLOSE_APP  || data.type == TaxiService.ACTION_CLOSE_APP_AND_DELETE_FILE){
 				closeTaxi();
 			}else{
 				if(data.retCode>0){
@@ -653,7 +653,7 @@ public class TaxiActivity extends Activity {
 			break;		
 		 case R.id.action_msg:
 			 if(service != null){
-				data.setType(4)
+				data.setType(TaxiService.ACTION_GET_MSG_LIST)
 				.setId(0)
 				.setButtons(0)
 				.setResoult(service.getTelephoneInfo());
@@ -662,7 +662,7 @@ public class TaxiActivity extends Activity {
 			break;
 		case R.id.action_auto_accept:
 			if(service != null){
-				data.setType(17)
+				data.setType(TaxiService.ACTION_AUTO_ACCEPT)
 				.setId(3)
 				.setButtons(0)
 				.setResoult(service.getTelephoneInfo());
@@ -671,7 +671,7 @@ public class TaxiActivity extends Activity {
 			break;
 		case R.id.action_who_where:
 			if(service != null){
-				data.setType(7)
+				data.setType(TaxiService.ACTION_WHO_WHERE)
 				.setId(0)
 				.setButtons(0)
 				.setResoult(service.getTelephoneInfo());
@@ -685,14 +685,14 @@ public class TaxiActivity extends Activity {
 					// Busy sends type 9 and free sends type 8. The title flips right away, without
 					// waiting for the server's reply.
 					if(service.iAmBusy){
-						data.setType(9)
+						data.setType(TaxiService.ACTION_FREE)
 						.setId(0)
 						.setButtons(0)
 						.setResoult(service.getTelephoneInfo());
 						send();
 						item.setTitle(R.string.i_am_busy);
 					}else{ 
-						data.setType(8)
+						data.setType(TaxiService.ACTION_BUSY)
 						.setId(0)
 						.setButtons(0)
 						.setResoult(service.getTelephoneInfo());
@@ -704,7 +704,7 @@ public class TaxiActivity extends Activity {
 			break;
 		case R.id.action_own_order:
 			if(service != null){
-				data.setType(18)
+				data.setType(TaxiService.ACTION_OWN_ORDER)
 				.setId(0)
 				.setButtons(0)
 				.setResoult(service.getTelephoneInfo());
@@ -798,7 +798,7 @@ public class TaxiActivity extends Activity {
 		if(service != null){
 			msg += service.getTelephoneInfo();
 		}
-		data.setType(1).setId(0).setButtons(0).setResoult(msg);
+		data.setType(TaxiService.ACTION_CLOSE_APP).setId(0).setButtons(0).setResoult(msg);
 		send();    
 		setContentView(R.layout.close);
 		ProgressBar pbCount = (ProgressBar) findViewById(R.id.progressBarCloseMsg); 
@@ -944,9 +944,9 @@ public class TaxiActivity extends Activity {
 					call = Integer.parseInt(msg_call.getText().toString() );
 				}catch(Exception e){}
 				if(call>0 && msg_text.getText().toString().length()>0){
-					data.setType(23)
+					data.setType(TaxiService.ACTION_SEND_MSG_TO_DRIVER)
 					.setId(call)
-					.setButtons(1)
+					.setButtons(ServerData.BTN_YES)
 					.setResoult(msg_text.getText().toString());
 					send();
 				}				

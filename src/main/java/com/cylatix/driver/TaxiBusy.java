@@ -44,10 +44,10 @@ public class TaxiBusy {
     			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
     				Log.d(LOG,"drawLayer change template");
     				if(isChecked) {
-	        			context.data.setType(3).setId(SOS_START).setButtons(0).setResoult("");
+	        			context.data.setType(TaxiService.ACTION_SOS).setId(SOS_START).setButtons(0).setResoult("");
 	        			context.send();
 	        		} else {
-    					context.data.setType(3).setId(SOS_STOP).setButtons(0).setResoult("");
+    					context.data.setType(TaxiService.ACTION_SOS).setId(SOS_STOP).setButtons(0).setResoult("");
     					context.send();
     				}
     			}

@@ -57,7 +57,7 @@ class TaxiDialog {
         switch(data.typeLayout)
         {
         	case ServerData.LAYOUT_PIN:
-        		data.setType(11);
+        		data.setType(TaxiService.ACTION_REGISTERED);
 	            final View view = _context.getLayoutInflater().inflate(R.layout.pin, null);
 	            final EditText call = (EditText)view.findViewById(R.id.call);
 	            

@@ -39,10 +39,10 @@ public class TaxiPenalty {
 
                     Log.d(LOG, "drawLayer change template");
                     if (isChecked) {
-                        context.data.setType(3).setId(1).setButtons(0).setResoult("");
+                        context.data.setType(TaxiService.ACTION_SOS).setId(TaxiService.SOS_START).setButtons(0).setResoult("");
                         context.send();
                     } else {
-                        context.data.setType(3).setId(2).setButtons(0).setResoult("");
+                        context.data.setType(TaxiService.ACTION_SOS).setId(TaxiService.SOS_STOP).setButtons(0).setResoult("");
                         context.send();
                     }
                 }

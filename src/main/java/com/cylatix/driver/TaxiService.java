@@ -288,7 +288,7 @@ public class TaxiService extends Service {
 		}
 		for (i = 0; i < proposeOrders.size(); i++) {
 			if (proposeOrders.get(i).isFinished()) { // если время ожидания заказа вышло
-				sendReactPreOrder(proposeOrders.get(i).getId(), 16); // то проставляем ему время отмены
+				sendReactPreOrder(proposeOrders.get(i).getId(), ServerData.AUTOCLOSE); // то проставляем ему время отмены
 				// sendReactPreOrder removes the order from the list, so the scan restarts from
 				// index 0 to avoid skipping the element that shifted into place.
 				i = -1;
@@ -366,10 +366,10 @@ public class TaxiService extends Service {
 		            // the activity is asked to show the login prompt.
 		            if (data.name_service.length() == 0) { // если данные пусты
 		            	waitEnterAuthData = true;
-			            data.setTypeLayout(2).
-		            		setIcon(3).
+			            data.setTypeLayout(ServerData.LAYOUT_PIN).
+		            		setIcon(ServerData.ICON_KEY).
 		            		setHeader("Введите данные"). // сообхение вовремя авторизации
-		            		setButtons(1).setBtnYes("Послать");
+		            		setButtons(ServerData.BTN_YES).setBtnYes("Послать");
 		            	sendToActivity("onStartCommand");
 		            	
 		            } else {

@@ -419,10 +419,10 @@ public class TaxiTaxometr {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
 		            		// SOS sends type 3 with id 1 when pressed and id 2 when released.
-		            		context.data.setType(3).setId(1).setButtons(0).setResoult("");
+		            		context.data.setType(TaxiService.ACTION_SOS).setId(TaxiService.SOS_START).setButtons(0).setResoult("");
 		            		context.send();
 						} else {
-		            		context.data.setType(3).setId(2).setButtons(0).setResoult("");
+		            		context.data.setType(TaxiService.ACTION_SOS).setId(TaxiService.SOS_STOP).setButtons(0).setResoult("");
 		            		context.send();
 						}					
 					}
@@ -456,7 +456,7 @@ public class TaxiTaxometr {
     			    				@Override
     			    				public void onClick(DialogInterface dialog, int id) {
     			    					dialog.dismiss();
-    			    					context.data.setType(20).setId(0).setButtons(0).setResoult("");
+    			    					context.data.setType(TaxiService.ACTION_AUTO_CALL_ARRIVED).setId(0).setButtons(0).setResoult("");
     			    					context.send();
     			    				}
     			    			});
@@ -625,7 +625,7 @@ public class TaxiTaxometr {
 	    			    		// data goes out about every 16 seconds.
 	    			    		if (countForSendRawData > SEND_RAW_DATA_PER_SEC) {
 	    			    			countForSendRawData = 0;
-	        						context.service.data.setType(2).setId(8).setButtons(0).setResoult(context.service.taxometrData.makeDataForSend());
+	        						context.service.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_RAW).setButtons(0).setResoult(context.service.taxometrData.makeDataForSend());
 	        						context.service.send();
 	    			    		}
 	    			    	
@@ -640,7 +640,7 @@ public class TaxiTaxometr {
     				// The first tick runs at once, then every 1000 ms.
     				taxiTimer.schedule(secTask, 0, 1000);
     			
-    				context.service.data.setType(2).setId(1).setButtons(0).setResoult("");
+    				context.service.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_RUN).setButtons(0).setResoult("");
     				context.service.send();
     			}
     		}
@@ -878,7 +878,7 @@ public class TaxiTaxometr {
     
     public void startTaxometr() {
     	
-    	context.data.setType(2).setId(3).setButtons(0).setResoult("");
+    	context.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_STARTBTN_START).setButtons(0).setResoult("");
     	context.send();
     	
     	context.service.taxometrData.startTaxometr();
@@ -902,7 +902,7 @@ public class TaxiTaxometr {
     	// sets.
     	if (taxiTimer!=null) taxiTimer.cancel();
     	
-    	context.data.setType(2).setId(4).setButtons(0).setResoult(prepareResoult());
+    	context.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_STARTBTN_FINISH).setButtons(0).setResoult(prepareResoult());
     	context.send();
     	
 	}
@@ -911,7 +911,7 @@ public class TaxiTaxometr {
     	
     	if (taxiTimer!=null) taxiTimer.cancel();
     	
-    	context.data.setType(2).setId(7).setButtons(0).setResoult("");
+    	context.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_CANCEL).setButtons(0).setResoult("");
     	context.send();
     	
 	}
@@ -920,7 +920,7 @@ public class TaxiTaxometr {
     	
     	context.service.taxometrData.pauseTaxometr();
     	
-    	context.data.setType(2).setId(5).setButtons(0).setResoult("");
+    	context.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_PAUSEBTN_START).setButtons(0).setResoult("");
     	context.send();
     	
 	}
@@ -929,7 +929,7 @@ public class TaxiTaxometr {
     	
     	context.service.taxometrData.resumeTaxometr();
     	
-    	context.data.setType(2).setId(6).setButtons(0).setResoult("");
+    	context.data.setType(TaxiService.ACTION_TAXOMETR).setId(TAXOMETR_PAUSEBTN_FINISH).setButtons(0).setResoult("");
     	context.send();
     	
 	}

@@ -146,7 +146,7 @@ public class TaxometrData {
 			// the call goes out once. It never fires if timeCountDown is 0 or below, or if
 			// timePrestart was restored past it.
 			if (timePrestart - timeCountDown == 0) {//прошло нужное время, шлем клиенту вызов (один раз!)
-                service.data.setType(2).setId(2).setButtons(0).setResoult("");
+                service.data.setType(TaxiService.ACTION_TAXOMETR).setId(TaxiTaxometr.TAXOMETR_COUNTDOWN_FINISH).setButtons(0).setResoult("");
                 service.send();
             }
 		}
@@ -164,11 +164,11 @@ public class TaxometrData {
 					// zeroes prostoyLat and prostoyLon, so the check cannot fire again on the next
 					// tick.
 					if (_d > auto_off_prostoy_distance && auto_off_prostoy_distance > 0) {//автоматом отключим паузу
-	                    service.data.setType(2).setId(9).setButtons(0).setResoult("");
+	                    service.data.setType(TaxiService.ACTION_TAXOMETR).setId(TaxiTaxometr.TAXOMETR_AUTO_OFF_PAUSEBTN).setButtons(0).setResoult("");
 	                    service.send();
 	                    
 	                    resumeTaxometr();
-	                    service.setStatus(service.getStatus() | 0x20);
+	                    service.setStatus(service.getStatus() | TaxiService.STATUS_AUTO_OFF_PAUSEBTN);
 	                    service.sendToActivity();
 					}
 				}
