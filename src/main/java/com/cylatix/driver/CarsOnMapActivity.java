@@ -447,7 +447,7 @@ public class CarsOnMapActivity extends Activity {
                         } else {
                             tmp = data.header.split("[|]");
                             if ( tmp.length < 2 ) // no h: splitting "" gives one empty part
-                                mapController.setCenter(new GeoPoint(49.421469, 26.989277));
+                                mapController.setCenter(new GeoPoint(TaxometrData.SityLat, TaxometrData.SityLon));
                             else
                                 mapController.setCenter(new GeoPoint(Float.parseFloat(tmp[0]), Float.parseFloat(tmp[1])));
                         }

@@ -41,8 +41,8 @@ class CometServer extends AsyncTask<String, Void, String> {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             // 5 s limits for both connect and read.
-            conn.setReadTimeout(5000);
-            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(ServerData.SERVER_TIMEOUT);
+            conn.setConnectTimeout(ServerData.SERVER_TIMEOUT);
             conn.connect();
 
             InputStream is = conn.getInputStream();
@@ -77,7 +77,7 @@ class CometServer extends AsyncTask<String, Void, String> {
         else{
             // пустой ответ считается ошибкой сети
             if (result.length() == 0){
-                service.status = 16;
+                service.status = TaxiService.STATUS_ERROR_CONNECT;
                 service.onError();
             }
             else{

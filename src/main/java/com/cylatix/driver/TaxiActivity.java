@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class TaxiActivity extends Activity {
 			// Pushes the current data to the freshly bound service at once.
 			service.showActivity(true);	
 			send();
-			service.telephonyManager = (TelephonyManager)getSystemService("phone");
+			service.telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -292,7 +293,7 @@ public class TaxiActivity extends Activity {
 							
 							TextView nogps = (TextView)findViewById(R.id.nogps);
 							if(nogps!=null){
-								if((service.data.extra & 4) == 0){
+								if((service.data.extra & ServerData.EXTRA_NO_PAYED_TARIF) == 0){
 									if(count_sattelites < 4 && !service.iAmBusy){
 										nogps.setVisibility(View.VISIBLE);
 									}else{
@@ -326,7 +327,7 @@ public class TaxiActivity extends Activity {
 							
 							ImageView auto_accept = (ImageView)findViewById(R.id.auto_accept);
 							if(auto_accept != null){
-								if((data.extra & 1) >0 ){
+								if((data.extra & ServerData.EXTRA_I_AM_READY_TO_ACCEPT_ORDER) >0 ){
 									auto_accept.setImageResource(R.drawable.aa_on);
 								}else{
 									auto_accept.setImageResource(R.drawable.aa_off);
@@ -335,7 +336,7 @@ public class TaxiActivity extends Activity {
 							
 							ImageView efir = (ImageView)findViewById(R.id.efir);
 							if(efir != null){
-								if((data.extra & 16) > 0){
+								if((data.extra & ServerData.EXTRA_EFIR) > 0){
 									if( service != null){
 										if(service.proposeOrders.size() > 0){
 											// imageStatus has already been flipped above, so this
@@ -374,7 +375,7 @@ public class TaxiActivity extends Activity {
 			try {
 				data.fromString( stringData );
 			} catch (JSONException e) {
-				resCode = 8;
+				resCode = TaxiService.STATUS_ERROR_JSON;
 				showError();
 				return;
 			}
@@ -437,18 +438,18 @@ public class TaxiActivity extends Activity {
 		if(exitTaxiWasPressed) return;
 		
 		isShowError = true;
-		// These static flags are reset on every call. Bit 32 below swaps Continue and Finish for a
-		// single Ok.
+		// These static flags are reset on every call. STATUS_AUTO_OFF_PAUSEBTN below swaps Continue and
+		// Finish for a single Ok.
 		continueBtn = true;
 		finishBtn = true;
 		okBtn = false;
 
 
 		String msg = "";
-		if((resCode & 8) > 0){
+		if((resCode & TaxiService.STATUS_ERROR_JSON) > 0){
 			msg+="Ошибка при обработке данных<br/>";
 		}
-		if((resCode & 4) > 0){
+		if((resCode & TaxiService.STATUS_UPDATER) > 0){
 			msg+="Обновите приложение с адреса:<br/>";
 			msg+="<b>http://update.example/taxi.apk</b><br/>Программа будет завершена.<br/>";
 			
@@ -458,10 +459,10 @@ public class TaxiActivity extends Activity {
 				need_update.setText("Обновите приложение с адреса:\nhttp://update.example/taxi.apk");
 			}
 		}
-		if((resCode & 16) > 0){
+		if((resCode & TaxiService.STATUS_ERROR_CONNECT) > 0){
 			msg+="Невозможно установить соединение с Интернет<br/>";
 		}
-		if((resCode & 32) > 0){
+		if((resCode & TaxiService.STATUS_AUTO_OFF_PAUSEBTN) > 0){
 			msg+="Автовыключение простоя<br/>";
 			ToggleButton pauseButton=(ToggleButton)findViewById(R.id.pauseButton);
 			if(pauseButton!=null){
@@ -483,9 +484,9 @@ public class TaxiActivity extends Activity {
 		ad.setCancelable(false);
 		
 		
-		// With bit 4 set there is no Continue button and no autoclose, so the dialog stays up
-		// until Finish is pressed. If bit 32 is also set, only Ok remains.
-		if((resCode & 4) == 0){   
+		// With STATUS_UPDATER set there is no Continue button and no autoclose, so the dialog stays
+		// up until Finish is pressed. If STATUS_AUTO_OFF_PAUSEBTN is also set, only Ok remains.
+		if((resCode & TaxiService.STATUS_UPDATER) == 0){   
 			if(continueBtn){
 				ad.setPositiveButton("Продолжить", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -596,8 +597,8 @@ public class TaxiActivity extends Activity {
 		
 		item_action_msg.setVisible(false);
 		if(service!=null){
-			// Extra bit 4 hides every driver action item.
-			if((data.extra & 4) >0){
+			// EXTRA_NO_PAYED_TARIF hides every driver action item.
+			if((data.extra & ServerData.EXTRA_NO_PAYED_TARIF) >0){
 				item_action_auto_accept.setVisible(false);
 				item_action_i_am_busy.setVisible(false);
 				item_action_own_order.setVisible(false);
@@ -616,9 +617,9 @@ public class TaxiActivity extends Activity {
 					item_action_i_am_busy.setTitle(R.string.i_am_free);
 			    }
 				
-				// Template 2 hides the busy and own order items. Auto accept appears only when the
-				// driver is free and the template is not 2.
-				if(service.data.template == 2){
+				// The taxometer template hides the busy and own order items. Auto accept appears only
+				// when the driver is free and the taxometer is not shown.
+				if(service.data.template == ServerData.TEMPLATE_TAXOMETR){
 					item_action_i_am_busy.setVisible(false);
 					item_action_own_order.setVisible(false);					
 				}else{
@@ -626,14 +627,14 @@ public class TaxiActivity extends Activity {
 					item_action_own_order.setVisible(true);
 				}
 				
-				if(service.iAmBusy == false && service.data.template != 2){
+				if(service.iAmBusy == false && service.data.template != ServerData.TEMPLATE_TAXOMETR){
 					item_action_auto_accept.setVisible(true);
 					
 				}else{
 					item_action_auto_accept.setVisible(false);
 				}
 				
-				if((data.extra & 1) >0 ){
+				if((data.extra & ServerData.EXTRA_I_AM_READY_TO_ACCEPT_ORDER) >0 ){
 					item_action_auto_accept.setTitle(R.string.action_auto_accept_off);
 				}else{
 					item_action_auto_accept.setTitle(R.string.action_auto_accept_on);
@@ -681,7 +682,7 @@ public class TaxiActivity extends Activity {
 			
 		case R.id.action_i_am_busy:
 			if(service != null){
-				if(service.data.template != 2){				
+				if(service.data.template != ServerData.TEMPLATE_TAXOMETR){				
 					// Busy sends type 9 and free sends type 8. The title flips right away, without
 					// waiting for the server's reply.
 					if(service.iAmBusy){
@@ -839,32 +840,32 @@ public class TaxiActivity extends Activity {
 		if(!service.need_update){
 			if(service.data.template == layer){
 				switch(layer){
-					case 1:
+					case ServerData.TEMPLATE_MAIN:
 						main.draw();
 						break;
-					case 2:
+					case ServerData.TEMPLATE_TAXOMETR:
 						taxometr.draw();
 						break;
-					case 3:
+					case ServerData.TEMPLATE_BUSY:
 						busy.draw();
 						break;
-					case 4:
+					case ServerData.TEMPLATE_PENALTY:
 						penalty.draw();
 						break;
 				}
 			}else{
 				layer = service.data.template;
 				switch(layer){
-					case 1:
+					case ServerData.TEMPLATE_MAIN:
 						main.show();
 						break;
-					case 2:
+					case ServerData.TEMPLATE_TAXOMETR:
 						taxometr.show();
 						break;
-					case 3:
+					case ServerData.TEMPLATE_BUSY:
 						busy.show();
 						break;
-					case 4:
+					case ServerData.TEMPLATE_PENALTY:
 						penalty.show();
 						break;
 				}
@@ -974,10 +975,9 @@ public class TaxiActivity extends Activity {
 	     
 	    // Before API 18 there is no LOCKED mode, so the current orientation is computed and
 	    // requested explicitly.
-	    if (Build.VERSION.SDK_INT < 18) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        setRequestedOrientation(getOrientation());
 	    } else {
-	        // 18 Build.VERSION_CODES.JELLY_BEAN_MR2
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	    }	    
 	}
@@ -987,27 +987,24 @@ public class TaxiActivity extends Activity {
 	    int result;
 
 	    int SCREEN_ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-	    // 8 and 9 are the framework values for reverse landscape and reverse portrait. They are
-	    // written as literals because the named constants need API 9. Below API 9, the plain
-	    // orientations are used instead.
-	    int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-	    int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;	    
+	    // Below API 9 there are no reverse orientations, so the plain ones are used instead.
+	    int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+	    int SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;	    
 	        
-	    if (Build.VERSION.SDK_INT < 9) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	        SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	        SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	    }
 	    else if (isLandscape270()) {
 	        // landscape and reverse landscape are swapped on these devices
-	        SCREEN_ORIENTATION_LANDSCAPE = 8;
+	        SCREEN_ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	        SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	    }	        
 	        
 	    WindowManager wm = getWindowManager();
 	    Display display = wm.getDefaultDisplay();
-	    // 2 is Configuration.ORIENTATION_LANDSCAPE. Together with the display rotation, it gives
-	    // the orientation to request.
-	    boolean isLandscape = getResources().getConfiguration().orientation == 2;  
+	    // Together with the display rotation, this gives the orientation to request.
+	    boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;  
 	        
 	    switch (display.getRotation()) {
 	        case Surface.ROTATION_0: 

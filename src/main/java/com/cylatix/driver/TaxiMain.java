@@ -114,9 +114,9 @@ public class TaxiMain {
 
     public void draw(){
         Log.d(TAG, "extra: "+context.service.data.extra);
-        // When the 4 bit of extra is set, the counts are hidden and the notarif view is shown
+        // When EXTRA_NO_PAYED_TARIF is set, the counts are hidden and the notarif view is shown
         // instead.
-        if((context.service.data.extra&4)==0) {
+        if((context.service.data.extra&ServerData.EXTRA_NO_PAYED_TARIF)==0) {
             allDriver = String.valueOf(context.data.allDriver); //обычный режим
             myQueue = String.valueOf(context.data.myQueue);
             TextView notarif = (TextView) context.findViewById(R.id.notarif);

@@ -12,6 +12,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
@@ -265,9 +266,8 @@ public class TaxiService extends Service {
 
 		}
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			// 2 is LocationProvider.AVAILABLE. Any other provider status is treated as loss of
-			// GPS.
-			if (status != 2) {
+			// Any other provider status is treated as loss of GPS.
+			if (status != LocationProvider.AVAILABLE) {
 				isNullCoord = true;
 				count_sattelites = 0;
 				all__sattelites = 0;
@@ -469,7 +469,7 @@ public class TaxiService extends Service {
 		 * locationManager is nulled so removeUpdates runs once.
 		 */
 		public void allCancel() {
-			sound.taxiSound(OFF_ACTION_EFIR); // звук с текущим id OFF_ACTION_EFIR
+			sound.taxiSound(TaxiSound.SOUND_DESTROY); // звук завершения
 			isCloseApp = true; // устанавливаем переменную флага в true (приложение закрывается)
 			
 			if (csTask != null) // проверка определенного сервиса
@@ -702,7 +702,7 @@ public void onCreate() {
   
      // Таймер
      timerChangeServer = new Timer();
-     // Every 600000 ms (10 minutes), refreshes polygons, districts and order types. Each setType
+     // Every SERVER_TIME_BACK_TO_MAIN_SERVER (10 minutes), refreshes polygons, districts and order types. Each setType
      // plus sendInfo queues its own request, because send builds the URL immediately.
      timerChangeServer.schedule(new TimerTask() {
 		@Override
@@ -725,7 +725,7 @@ public void onCreate() {
 				}
 			});
 		}
-	}, 0, 600000); 
+	}, 0, ServerData.SERVER_TIME_BACK_TO_MAIN_SERVER); 
  }
 
 //!!!!!!!!
@@ -734,13 +734,12 @@ public void onCreate() {
 		if (!isCloseApp) { // если программа не в стадии закрытия
 			int _res = R.drawable.logo_notif; // тип
 			String _typeName = "Taxi";		// название типа
-			// The icon follows the template: 3 is busy, 2 is taxometer, and anything else gets the
-			// logo.
-			if(data.template == 3){ // если статус "занят"
+			// The icon follows the template: busy, taxometer, and anything else gets the logo.
+			if(data.template == ServerData.TEMPLATE_BUSY){ // если статус "занят"
 				_res = R.drawable.busy; // изменяем тип	
 				_typeName = "Занят";
 			}
-			if(data.template == 2){ // если статус = таксометр 
+			if(data.template == ServerData.TEMPLATE_TAXOMETR){ // если статус = таксометр 
 				_res = R.drawable.taxometr; // изменяем тип
 				_typeName = "Таксометр";
 			}				
@@ -890,9 +889,9 @@ public void onCreate() {
 		need_update = true;  // значение перем. = true
 		}
 		
-		// Broadcast state is bit 0x10 of extra. Example: extra 0x13 turns it on, and 0x03 turns it
+		// Broadcast state is the EXTRA_EFIR bit (0x10) of extra. Example: extra 0x13 turns it on, and 0x03 turns it
 		// off.
-		isEfirOn = (data.extra & 0x10) > 0;      // бит эфира в extra
+		isEfirOn = (data.extra & ServerData.EXTRA_EFIR) > 0;      // бит эфира в extra
 
 		allDriver = data.allDriver;
 		myQueue = data.myQueue;
@@ -904,9 +903,9 @@ public void onCreate() {
 		switch (data.type) {
 			case ACTION_TAXOMETR:
 				// Redraw only when the screen template actually changes. The same pattern is used
-				// for templates 1, 3 and 4 below.
-				need_redraw_activity = data.template != 2;
-				data.template = 2; // шаблон таксометра
+				// for the main, busy and penalty templates below.
+				need_redraw_activity = data.template != ServerData.TEMPLATE_TAXOMETR;
+				data.template = ServerData.TEMPLATE_TAXOMETR; // шаблон таксометра
 					
 				// If the taxometer cannot pre-start, the reply is treated like a JSON error and
 				// processing stops before notification and sound.
@@ -930,12 +929,12 @@ public void onCreate() {
 			case ACTION_MAIN_WINDOW:
 					iAmBusy = false;
 					taxometrData.stopTaxometr();
-					need_redraw_activity = data.template != 1;
-					data.template = 1;
+					need_redraw_activity = data.template != ServerData.TEMPLATE_MAIN;
+					data.template = ServerData.TEMPLATE_MAIN;
 					break;
 			case ACTION_PENALTY_WINDOW:
-					need_redraw_activity = data.template != 4;
-					data.template = 4;
+					need_redraw_activity = data.template != ServerData.TEMPLATE_PENALTY;
+					data.template = ServerData.TEMPLATE_PENALTY;
 					penaltyData.timePenalty = data.id;
 					penaltyData.startPenalty();
 					
@@ -943,8 +942,8 @@ public void onCreate() {
 				break;
 			case ACTION_BUSY_WINDOW:
 				iAmBusy = true;
-				need_redraw_activity = data.template != 3;
-				data.template = 3;
+				need_redraw_activity = data.template != ServerData.TEMPLATE_BUSY;
+				data.template = ServerData.TEMPLATE_BUSY;
 				taxometrData.stopTaxometr();
 				break;
 			case ACTION_REDIRECT:
@@ -1050,8 +1049,8 @@ public void onCreate() {
 			default:
 				break;
 			}
-			// An order moves any screen except the taxometer (template 2) to template 0.
-			if (data.order > 0 && data.template != 2) {
+			// An order moves any screen except the taxometer to template 0.
+			if (data.order > 0 && data.template != ServerData.TEMPLATE_TAXOMETR) {
 				data.template = 0; // установить статус "к оформлению заказ"
 			}	
 			if (!isActivityShow) {
@@ -1059,13 +1058,13 @@ public void onCreate() {
 			}
 				
 			// A server sound id takes priority. Otherwise any status above STATUS_ERROR_GPS plays
-			// sound 1: status 8 (JSON) or 3 (GPS+NET) plays it, and 1 (GPS alone) does not.
+			// SOUND_ERROR: status 8 (JSON) or 3 (GPS+NET) plays it, and 1 (GPS alone) does not.
 			if (data.sound > 0 || status > STATUS_ERROR_GPS) {
 				if (data.sound > 0) {
 
 					sound.taxiSound(data.sound);
 				} else {
-					sound.taxiSound(1);
+					sound.taxiSound(TaxiSound.SOUND_ERROR);
 				}
 			}
 				
@@ -1139,8 +1138,8 @@ public void onCreate() {
      */
     public void onError() {
 		if (!isCloseApp) {
-			handler.postDelayed(sendToServerOnError, 1000); 
-			if (countFailureConnect < 5) {
+			handler.postDelayed(sendToServerOnError, ServerData.SERVER_TIME_RECONNECT); 
+			if (countFailureConnect < ServerData.SERVER_MAX_ATTEMPT_CONNECT) {
 				countFailureConnect++;
 			} else if (isConnect) { // оповестить время простоя
 				isConnect = false;
@@ -1149,7 +1148,7 @@ public void onCreate() {
 					status |= STATUS_ERROR_CONNECT;
 					sendToActivity("onError");
 					
-					sound.taxiSound(1);
+					sound.taxiSound(TaxiSound.SOUND_ERROR);
 				}
 			}
 		}
@@ -1288,7 +1287,7 @@ public void onCreate() {
 					// When the queue is empty, a one-shot 1 s timer calls sendReconnect, which
 					// queues refresh requests or an empty request. This keeps the service polling
 					// the server about once a second.
-					tReconnect = new CountDownTimer(1000, 1000) {
+					tReconnect = new CountDownTimer(ServerData.SERVER_TIME_RECONNECT, 1000) {
 				    	@Override
 				        public void onTick(long millisUntilFinished) {}
 				        @Override

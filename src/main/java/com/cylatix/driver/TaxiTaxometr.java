@@ -150,8 +150,8 @@ public class TaxiTaxometr {
 	public void showAutoPay() {
 		LinearLayout autoPay = (LinearLayout) context.findViewById(R.id.layer_autopay);
     	if (autoPay!=null) {
-    		// Bit 8 of extra turns autopay on; without it the panel is hidden.
-    		if ((context.service.data.extra & 8)>0) {
+    		// EXTRA_AUTO_PAY turns autopay on; without it the panel is hidden.
+    		if ((context.service.data.extra & ServerData.EXTRA_AUTO_PAY)>0) {
     			autoPay.setVisibility(View.VISIBLE);
     			
     			ImageView ivAutoPay = (ImageView) context.findViewById(R.id.icon_autopay);
@@ -173,7 +173,7 @@ public class TaxiTaxometr {
     					// showAutoPay runs on every tick, so each flag keeps its warning sound
     					// from repeating every second.
     					if (!context.service.taxometrData.soundAlertBalance) {
-    						context.service.sound.taxiSound(8);
+    						context.service.sound.taxiSound(TaxiSound.SOUND_ALERT_BALANCE);
     						context.service.taxometrData.soundAlertBalance = true;
     					}
     				}
@@ -183,7 +183,7 @@ public class TaxiTaxometr {
     					// shown as "-12".
     					textAutoPay.setText(String.format("Долг:  %.0f грн",ost));
     					if (!context.service.taxometrData.soundCreditBalance) {
-    						context.service.sound.taxiSound(9);
+    						context.service.sound.taxiSound(TaxiSound.SOUND_NO_MONEY);
     						context.service.taxometrData.soundCreditBalance = true;
     					}
     				}
@@ -307,7 +307,7 @@ public class TaxiTaxometr {
     					// A zero latitude or longitude is taken as no GPS fix, and the start is
     					// refused.
     					if (context.service.data.lat!=0 && context.service.data.lon!=0) {
-    						if ((context.service.data.extra & 8)>0) {
+    						if ((context.service.data.extra & ServerData.EXTRA_AUTO_PAY)>0) {
     							AlertDialog.Builder ad = new AlertDialog.Builder(context);
     							ad.setTitle("Внимание");
     							ad.setIcon(R.drawable.ic_info);
