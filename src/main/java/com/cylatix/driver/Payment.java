@@ -18,11 +18,11 @@ public class Payment {
 		poligon_from = _poligon_from;
 		poligon_to = _poligon_to;
 		sort = _sort;
-		require = _require > 0 ? true : false;
-		abonent = _type > 0 ? true: false;
+		require = _require > 0;
+		abonent = _type > 0;
 		name = _name;
 		formula = _formula;
-		selected = _require > 0 ? true : false;
+		selected = _require > 0;
 		position = _position;
 		value = 0;
 	}

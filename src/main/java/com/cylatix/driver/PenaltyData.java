@@ -23,7 +23,7 @@ public class PenaltyData {
 	 * The first tick fires immediately, so a penalty of 5 reaches 0 after 4 seconds.
 	 */
 	public void startPenalty(){
-		Log.d(LOG, "startTaxometr");
+		Log.d(LOG, "startPenalty");
 		if(penaltyTimer != null) penaltyTimer.cancel();
 		penaltyTimer = new Timer();
 		penaltyTimer.schedule(new TimerTask() {

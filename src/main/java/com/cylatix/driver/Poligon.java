@@ -21,14 +21,14 @@ public class Poligon {
 		this.name = _name;
 		if (points == null) {
 			points = new ArrayList<LatLon>();
-		};
+		}
 		points.clear();
 		try {
 			JSONArray tmp = new JSONArray(_points);
 			for (int i=0; i < tmp.length(); i++) {
 				JSONArray row = tmp.getJSONArray(i);
 				double _lat = row.getDouble(0);
-				double _lon = row.getDouble(1);;
+				double _lon = row.getDouble(1);
 				this.points.add(new LatLon(_lat, _lon));
 			}
 		} catch (JSONException e) {
@@ -46,10 +46,10 @@ public class Poligon {
 		} else {
 			int j = points.size()-1;
 			for (int i = 0; i < points.size(); i++) {
-				double lat1 = (double)points.get(j).lat;
-				double lon1 = (double)points.get(j).lon;
-				double lat2 = (double)points.get(i).lat;
-				double lon2 = (double)points.get(i).lon;
+				double lat1 = points.get(j).lat;
+				double lon1 = points.get(j).lon;
+				double lat2 = points.get(i).lat;
+				double lon2 = points.get(i).lon;
 				// Ray casting: edge j-i flips the result when lon lies in its half-open span and
 				// the point is south of the edge at that lon. Equal longitudes are skipped to
 				// avoid dividing by zero.
@@ -66,7 +66,7 @@ public class Poligon {
 						(lat < (lat1-lat2)*(lon-lon2)/(lon1-lon2)+lat2)
 					) 
 				{
-					if (result) result = false; else result = true;
+					result = !result;
 				}
 				j = i;
 

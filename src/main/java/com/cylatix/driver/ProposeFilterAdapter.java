@@ -19,7 +19,7 @@ public class ProposeFilterAdapter extends BaseAdapter {
 
     ProposeFilterAdapter(ProposeOrderActivity context) {
       this.context = context;
-      lInflater = (LayoutInflater) context.getLayoutInflater();
+      lInflater = context.getLayoutInflater();
       objects = new ArrayList<FilterOrder>();
     }
 

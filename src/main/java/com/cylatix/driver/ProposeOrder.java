@@ -65,10 +65,6 @@ public class ProposeOrder {
 	 * finishes after the fourth decrement.
 	 */
 	public boolean isFinished() {
-		boolean result = false;
-		if (autoCloseCurrent < 0) {
-			result = true;
-		}
-		return result;
+		return autoCloseCurrent < 0;
 	}
 }

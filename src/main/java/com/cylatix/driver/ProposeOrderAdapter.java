@@ -21,7 +21,7 @@ public class ProposeOrderAdapter extends BaseAdapter {
  
     ProposeOrderAdapter(ProposeOrderActivity context) {
       this.context = context;
-      lInflater = (LayoutInflater) context.getLayoutInflater();
+      lInflater = context.getLayoutInflater();
       objects = new ArrayList<ProposeOrder>();
     }
     

@@ -4,11 +4,8 @@ public class Result {
 	public double acc;
 	public String rest;
 	
-	/**
-	 * Stores point as acc and result as rest, unchanged.
-	 */
-	public Result(double point, String result) {
-		acc = point;
-		rest = result;
+	public Result(double _acc, String _rest) {
+		acc = _acc;
+		rest = _rest;
 	}
 }

@@ -426,17 +426,12 @@ public class ServerData{
     	int t = waitOrder;
     	if(t<0)
     		t = -t;
-    	int h = (int)Math.ceil(t/3600);
-    	int m = (int)Math.ceil((t - h*3600)/60);
+    	int h = t / 3600;
+    	int m = (t - h*3600) / 60;
     	int s = t - h*3600 - m*60;
-    	String ret = "Ожидание заказа: " + String.format("%02d",h) + ":" + String.format("%02d",m) + ":" + String.format("%02d",s);
-    	return ret;
+    	return "Ожидание заказа: " + String.format("%02d",h) + ":" + String.format("%02d",m) + ":" + String.format("%02d",s);
     }
     public boolean isWaitOrderPause() {
-    	boolean ret = false;
-    	if(waitOrder <= 0) {
-    		ret = true;
-    	}
-    	return ret;
+    	return waitOrder <= 0;
     }
 }

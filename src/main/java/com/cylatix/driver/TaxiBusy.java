@@ -128,9 +128,9 @@ public class TaxiBusy {
     	TextView nogps = (TextView) context.findViewById(R.id.nogps);
 	        
  		if (allCount!=null)
- 			allCount.setText(String.valueOf(allDriver));
+ 			allCount.setText(allDriver);
  		if (myCount!=null)
- 			myCount.setText(String.valueOf(myQueue));
+ 			myCount.setText(myQueue);
  		
  		if (busy!=null)
  			busy.setVisibility(View.VISIBLE);

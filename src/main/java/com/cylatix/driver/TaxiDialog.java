@@ -179,7 +179,7 @@ class TaxiDialog {
         dialog.show();
         
         if(data.autoClose>0)
-        	cdt = (CountDownTimer) new CountDownTimer(data.autoClose*1000, 1000) {
+        	cdt = new CountDownTimer(data.autoClose*1000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 

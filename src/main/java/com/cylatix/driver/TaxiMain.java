@@ -157,7 +157,7 @@ public class TaxiMain {
                 // The flag set by stopTaxometr is cleared only after setValue returns. If setValue
                 // throws, the flag stays set and the next draw tries again. The value -0.5 shows
                 // as -50% in drawPoligonDistance.
-                mWheel.setValue((float)-0.5, true);
+                mWheel.setValue(-0.5f, true);
                 context.service.needSetWheelToMin = false;
             } catch(Exception e){}
         }

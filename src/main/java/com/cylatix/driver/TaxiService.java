@@ -227,7 +227,7 @@ public class TaxiService extends Service {
 						_dt/=1000; // получаем время в секундах между двумя замерами координат
 						
 							if (_dt != 0) { // дичь выходная конечно, так что нужна дополнительная проверка
-								double speed = _d / (float)(_dt); // скорость в m / s
+								double speed = _d / _dt; // скорость в m / s
 								// dt moves before the speed check. A rejected jump still restarts
 								// the interval.
 								dt = System.currentTimeMillis();
@@ -315,7 +315,7 @@ public class TaxiService extends Service {
 	   */
 	  public static double calcdistance(double lat1, double lon1, double lat2, double lon2)    
 	    {
-	        double _lat1, _lon1, _lat2, _lon2, pi_div_180, d_fak, resoult;
+	        double _lat1, _lon1, _lat2, _lon2, pi_div_180, d_fak;
 	        double d2        = 2;
 	        pi_div_180 = 0.017453292519943295769236907684886;
 	        d_fak = 6.371032E6;
@@ -325,8 +325,7 @@ public class TaxiService extends Service {
 	        _lon2 = lon2*pi_div_180;
 	        double lat = Math.sin((_lat1-_lat2)/d2);
 		    double lon = Math.sin((_lon1-_lon2)/d2);
-		    resoult = d2*Math.asin(Math.sqrt(lat*lat+lon*lon*Math.cos(_lat1)*Math.cos(_lat2)))*d_fak;	       
-	        return resoult;
+		    return d2*Math.asin(Math.sqrt(lat*lat+lon*lon*Math.cos(_lat1)*Math.cos(_lat2)))*d_fak;
 	    }
 	  
 	  @Override
@@ -856,8 +855,7 @@ public void onCreate() {
  public String getTelephoneInfo() {
 	// Returns an empty string while telephonyManager is null.
 	if (telephonyManager == null) return "";
-	String summary = "(IMEI:" + telephonyManager.getDeviceId() + " N:" + telephonyManager.getLine1Number() + ")";
-	return summary;
+	return "(IMEI:" + telephonyManager.getDeviceId() + " N:" + telephonyManager.getLine1Number() + ")";
 	}
 
  public void onReadData(String reader) {

@@ -659,17 +659,17 @@ public class TaxiTaxometr {
 		if (context.service.taxometrData.payment != null) {
 			MatchParser p = new MatchParser();
 
-        	p.setVariable("timeCountDown", (double)context.service.taxometrData.timeCountDown);
-        	p.setVariable("timePrestart", (double)context.service.taxometrData.timePrestart);
-        	p.setVariable("timeDrive", (double)context.service.taxometrData.timeDrive);
-        	p.setVariable("timeProstoy", (double)context.service.taxometrData.timeProstoy);
+        	p.setVariable("timeCountDown", context.service.taxometrData.timeCountDown);
+        	p.setVariable("timePrestart", context.service.taxometrData.timePrestart);
+        	p.setVariable("timeDrive", context.service.taxometrData.timeDrive);
+        	p.setVariable("timeProstoy", context.service.taxometrData.timeProstoy);
      	
         	p.setVariable("distanceStart", context.service.taxometrData.distanceStart);
         	p.setVariable("distancePrestart", context.service.taxometrData.distancePrestart);
         	p.setVariable("distanceDrive", context.service.taxometrData.distanceDrive);
         	p.setVariable("distanceFinish", context.service.taxometrData.distanceFinish);
         	
-        	p.setVariable("typeOrder", (double)context.service.taxometrData.typeOrder);
+        	p.setVariable("typeOrder", context.service.taxometrData.typeOrder);
         	
         	if (context.service.taxometrData.poligonStart > 0 && context.service.taxometrData.poligonFinish > 0) {
         		for (int i = 0; i < context.service.taxometrData.payment.size(); i++) {
@@ -697,7 +697,7 @@ public class TaxiTaxometr {
         		}
     		}
         	p.setVariable("money", money);
-        	p.setVariable("idTarif", (double)idTarif);
+        	p.setVariable("idTarif", idTarif);
         	
         	// Доп. надбавки
         	res = money;
@@ -750,17 +750,17 @@ public class TaxiTaxometr {
 		if (context.service.taxometrData.payment != null) {
 			MatchParser p = new MatchParser();
 
-        	p.setVariable("timeCountDown", (double)context.service.taxometrData.timeCountDown);
-        	p.setVariable("timePrestart", (double)context.service.taxometrData.timePrestart);
-        	p.setVariable("timeDrive", (double)context.service.taxometrData.timeDrive);
-        	p.setVariable("timeProstoy", (double)context.service.taxometrData.timeProstoy);
+        	p.setVariable("timeCountDown", context.service.taxometrData.timeCountDown);
+        	p.setVariable("timePrestart", context.service.taxometrData.timePrestart);
+        	p.setVariable("timeDrive", context.service.taxometrData.timeDrive);
+        	p.setVariable("timeProstoy", context.service.taxometrData.timeProstoy);
      	
         	p.setVariable("distanceStart", context.service.taxometrData.distanceStart);
         	p.setVariable("distancePrestart", context.service.taxometrData.distancePrestart);
         	p.setVariable("distanceDrive", context.service.taxometrData.distanceDrive);
         	p.setVariable("distanceFinish", context.service.taxometrData.distanceFinish);
         	
-        	p.setVariable("typeOrder", (double)context.service.taxometrData.typeOrder);
+        	p.setVariable("typeOrder", context.service.taxometrData.typeOrder);
         	
         	if (context.service.taxometrData.poligonStart > 0 && context.service.taxometrData.poligonFinish > 0) {
 	            for (int i = 0; i < context.service.taxometrData.payment.size(); i++) {
@@ -793,7 +793,7 @@ public class TaxiTaxometr {
         	// Extras see money as the base fare only, not the running total, and idTarif as the
         	// chosen tariff id, or 0 when none matched.
         	p.setVariable("money", money);
-        	p.setVariable("idTarif", (double)idTarif);
+        	p.setVariable("idTarif", idTarif);
         	
         	// Доп. надбавки
         	res = money;

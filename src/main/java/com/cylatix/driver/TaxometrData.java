@@ -211,11 +211,9 @@ public class TaxometrData {
         
         balanceClient = 0;
         alertBalance = 0;
-        alertBalance = 0;
         
         overdraft = 0; 
         soundAlertBalance = false;
-        soundCreditBalance = false;
         soundCreditBalance = false;
         abonent_poligon_formula = 0;
         
@@ -238,7 +236,7 @@ public class TaxometrData {
             
             if (tmp.has("balance")) {
             	// Rounded down, so 125.9 becomes 125.
-            	balanceClient = (double)Math.floor(tmp.getDouble("balance"));
+            	balanceClient = Math.floor(tmp.getDouble("balance"));
             }
             
 
@@ -332,8 +330,8 @@ public class TaxometrData {
             // raw_data is a JSON string inside the header, so it is parsed a second time. Its
             // typeOrder overrides the one from the header.
             tmp = new JSONObject(raw_data_str);
-            if (tmp.has("isStart")) isStart = tmp.getInt("isStart") == 1 ? true : false;
-            if (tmp.has("isPause")) isPause = tmp.getInt("isPause") == 1 ? true : false;
+            if (tmp.has("isStart")) isStart = tmp.getInt("isStart") == 1;
+            if (tmp.has("isPause")) isPause = tmp.getInt("isPause") == 1;
             if (tmp.has("timeCountDown")) timeCountDown = tmp.getInt("timeCountDown");
             if (tmp.has("timePrestart")) timePrestart = tmp.getInt("timePrestart");
             if (tmp.has("timeProstoy")) timeProstoy = tmp.getInt("timeProstoy");
