@@ -616,14 +616,11 @@ public class CarsOnMapActivity extends Activity {
 
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
-                    // This local shadows the ServerData field. data.VER above is read before this
-                    // declaration, so it refers to the field; moving the declaration up would
-                    // break that.
-                    String data = null;
+                    String line = null;
 
                     // Lines are joined without separators, so line breaks in the reply are lost.
-                    while ((data = reader.readLine()) != null){
-                        result.append(data);
+                    while ((line = reader.readLine()) != null){
+                        result.append(line);
                     }
                     is.close();
                     conn.disconnect();

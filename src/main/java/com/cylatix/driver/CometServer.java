@@ -48,10 +48,10 @@ class CometServer extends AsyncTask<String, Void, String> {
             InputStream is = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     is, "UTF-8"));
-            String data = null;
+            String line = null;
 
-            while ((data = reader.readLine()) != null) {
-                res = res + data;
+            while ((line = reader.readLine()) != null) {
+                res = res + line;
             }
             is.close();
             conn.disconnect();

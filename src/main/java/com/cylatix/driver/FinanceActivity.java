@@ -298,10 +298,7 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
                 String res = null;
                 HttpURLConnection conn = null;
                 try {
-                    // Here "data" is still the ServerData field, because the local String "data"
-                    // is declared only further down. Moving that declaration above this line would
-                    // change what data.VER and data.SUBVER refer to. Only the first URL in urlList
-                    // is used.
+                    // Only the first URL in urlList is used.
                     String srv = urlList[0] +
                             "/" + "?d=" + java.net.URLEncoder.encode(params[0], "utf-8") + "&e=0&t=" + TaxiService.ACTION_FINANCE +
                             "&i=" + params[1] + "&a=-1000&o=-1000&b=0&r=" + java.net.URLEncoder.encode(params[2], "utf-8") + "&s=0&v=" + data.VER + "&sv=" + data.SUBVER;
@@ -316,11 +313,11 @@ public class FinanceActivity extends Activity implements View.OnClickListener {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                    String data, sData = "";
-                    while ((data = reader.readLine()) != null) {
+                    String line, sData = "";
+                    while ((line = reader.readLine()) != null) {
                         // readLine strips line breaks, so the reply is joined into one line before
                         // JSON parsing.
-                        sData += data;
+                        sData += line;
                     }
                     is.close();
                     conn.disconnect();

@@ -271,11 +271,11 @@ public class HistoryActivity extends Activity {
 					InputStream is = conn.getInputStream();               
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					while (true) {
-						String data = reader.readLine();
-	                    if (null == data) break;
+						String line = reader.readLine();
+	                    if (null == line) break;
 						// readLine drops line breaks, so the lines are joined with no separator.
 						// The JSON parses the same either way.
-						s += data;
+						s += line;
 					}
 					is.close();
 
