@@ -454,7 +454,7 @@ public class TaxiActivity extends Activity {
 			msg+="<b>http://update.example/taxi.apk</b><br/>Программа будет завершена.<br/>";
 			
 			TextView need_update = (TextView)findViewById(R.id.nogps);
-			if(layer == 1) main.draw(); // only the shown main screen can be redrawn
+			if(layer == ServerData.TEMPLATE_MAIN) main.draw(); // only the shown main screen can be redrawn
 			if(need_update!=null){
 				need_update.setText("Обновите приложение с адреса:\nhttp://update.example/taxi.apk");
 			}
