@@ -701,8 +701,9 @@ public void onCreate() {
   
      // Таймер
      timerChangeServer = new Timer();
-     // Every SERVER_TIME_BACK_TO_MAIN_SERVER (10 minutes), refreshes polygons, districts and order types. Each setType
-     // plus sendInfo queues its own request, because send builds the URL immediately.
+     // Every SERVER_TIME_BACK_TO_MAIN_SERVER (10 minutes), refreshes polygons, districts and order
+     // types. Each setType plus sendInfo queues its own request, because send builds the URL
+     // immediately.
      timerChangeServer.schedule(new TimerTask() {
 		@Override
 		public void run() {
@@ -887,8 +888,8 @@ public void onCreate() {
 		need_update = true;  // значение перем. = true
 		}
 		
-		// Broadcast state is the EXTRA_EFIR bit (0x10) of extra. Example: extra 0x13 turns it on, and 0x03 turns it
-		// off.
+		// Broadcast state is the EXTRA_EFIR bit (0x10) of extra. Example: extra 0x13 turns it on, and
+		// 0x03 turns it off.
 		isEfirOn = (data.extra & ServerData.EXTRA_EFIR) > 0;      // бит эфира в extra
 
 		allDriver = data.allDriver;
