@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class CarsOnMapTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.closeLast();
     }
 
     /** What the map shows: the longitude of each marker (hundredths), "o" for the zone circle, then "@" the centre. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ public class FinanceTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.closeLast();
     }
 
     /** The stand-in's replies to the five t 19 requests (i 1 to 5, answered with t 1 to 5). */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class HistoryTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.closeLast();
     }
 
     /** Logs in as the driver does and reaches the main screen. */

@@ -55,6 +55,11 @@ class Host {
 
     private static Host last;
 
+    /** Ends the test's run while its looper still runs, so no timer of it outlives the test. */
+    static void closeLast() {
+        if (last != null) last.close();
+    }
+
     Host() {
         if (last != null) last.close();
         last = this;

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class LoginTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.closeLast();
     }
 
     @Test

@@ -28,6 +28,7 @@ import boopathy.wheel.view.Wheel;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ServerTest {
     @BeforeClass
     public static void server() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.closeLast();
     }
 
     private static AlertDialog waitDialog(Host host, String title) {
